@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +17,7 @@ import java.util.Collection;
  * thread, so the fields they share are volatile.
  */
 public class FileDownloader extends IntentService {
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
@@ -76,7 +77,7 @@ public class FileDownloader extends IntentService {
                     // The resolved file path, which differs from the requested path when that path
                     // was a directory.
                     intent.putExtra("com.mivorio.dev842139.app1074899.extra.TO_PATH", toPath2);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so onDestroy and a cancel request can set its flag while the
                     // download runs.
@@ -109,7 +110,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent sourceIntent) {
@@ -121,13 +122,13 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -178,7 +179,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev842139.app1074899.extra.TO_PATH", toPath2);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -231,7 +232,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

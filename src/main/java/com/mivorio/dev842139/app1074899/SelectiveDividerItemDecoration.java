@@ -135,7 +135,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int dividerTop = parent.getPaddingTop();
             int dividerBottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dividerWidth = this.divider.getIntrinsicHeight();
+            int dividerWidth = this.divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);

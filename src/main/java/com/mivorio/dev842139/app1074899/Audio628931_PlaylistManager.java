@@ -90,13 +90,13 @@ public class Audio628931_PlaylistManager extends IntentService {
                 loader.read(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadedRecently = now - loader.lastModified;
+                    long loadedRecently = now - loader.timestamp;
 
-                    // A negative age, meaning lastModified is in the future, counts as stale.
+                    // A negative age, meaning the timestamp is in the future, counts as stale.
                     // Example: a file modified 2 h ago is 7200000 ms old, which is within a
                     // one-day limit of 86400000.
                     if ((maxAgeMillis <= 0 || loadedRecently >= 0 && loadedRecently <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -193,11 +193,11 @@ public class Audio628931_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is never cancelled here. A load is marked cancelled only while it is
-        // reading or parsing.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        // pending or running.
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -310,12 +310,12 @@ public class Audio628931_PlaylistManager extends IntentService {
                                     String[] titles = r.getStringArray(titlesResId);
                                     String[] descriptions = r.getStringArray(descriptionsResId);
                                     String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    expander.artist = playlist.artist;
+                                    expander.author = playlist.author;
                                     expander.imageUrl = playlist.imageUrl;
                                     expander.album = playlist.album;
                                     expander.genre = playlist.genre;
                                     expanded = expander.expand(files, titles, descriptions, trackTypes)
-                                            .toPlaylist();
+                                            .build();
                                 }
                             }
                         }

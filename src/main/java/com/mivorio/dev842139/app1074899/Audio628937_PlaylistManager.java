@@ -212,7 +212,7 @@ public class Audio628937_PlaylistManager extends IntentService {
                         // Playlist has expired
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -312,13 +312,13 @@ public class Audio628937_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             playlistExpander =
-                                    new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                    new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null) {
                                 String[] audioFilenames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
-                                // The expander is built from only id and title, so the remaining
+                                // The expander is built from only id and name, so the remaining
                                 // metadata is copied over here.
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.author = playlist.author;
@@ -329,7 +329,7 @@ public class Audio628937_PlaylistManager extends IntentService {
                                                 audioFilenames,
                                                 titles,
                                                 descriptions,
-                                                trackTypeStrings).getResult();
+                                                trackTypeStrings).build();
                             }
                         }
                     }

@@ -168,10 +168,10 @@ public class Audio628940_PlaylistManager extends IntentService {
 	    					// Copies the playback state (index, shuffle, repeat mode, position) so
 	    					// the expanded playlist resumes where the old one was.
 	    					expander.currentIndex = oldPlaylist.currentIndex;
-	    					expander.shuffle = oldPlaylist.shuffle;
+	    					expander.shuffleMode = oldPlaylist.shuffleMode;
 	    					expander.repeatMode = oldPlaylist.repeatMode;
 	    					expander.position = oldPlaylist.position;
-	    	            	playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	    	            	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                 		}
     				}
             	}
@@ -239,7 +239,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the start of the
 				// load.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.load(Audio628940_PlaylistManager.this, filename);
+				loader.read(Audio628940_PlaylistManager.this, filename);
 	    		// A cancelled or failed load keeps the status set earlier and returns null.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			long loadedTimeMillisecs = loader.timestamp;
@@ -323,7 +323,7 @@ public class Audio628940_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.save(Audio628940_PlaylistManager.this, filename);
+				loader.write(Audio628940_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -353,7 +353,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -368,7 +368,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		_currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -377,7 +377,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     private void broadcastPlaylistSaved(String filename) {
@@ -385,7 +385,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
 	
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -394,7 +394,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		_currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus value) {

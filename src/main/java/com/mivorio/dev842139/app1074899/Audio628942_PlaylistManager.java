@@ -87,14 +87,14 @@ public class Audio628942_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                // Taken before open() so the time spent opening the file does not count toward the
+                // Taken before read() so the time spent opening the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 // If the loader was cancelled or failed, the status stays LOADING, null is
                 // returned, and onHandleIntent decides what to broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less turns the age check off. A negative age (saved time
                     // later than now) also counts as stale. Example: with the one-day default, a
                     // file saved 25 hours ago has age 90000000 > 86400000, so it is STALE and null
@@ -103,7 +103,7 @@ public class Audio628942_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -164,7 +164,7 @@ public class Audio628942_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -324,17 +324,17 @@ public class Audio628942_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.title = unexpandedPlaylist.title;
+                                expander.name = unexpandedPlaylist.name;
                                 expander.author = unexpandedPlaylist.author;
                                 expander.description = unexpandedPlaylist.description;
                                 expander.imageUrl = unexpandedPlaylist.imageUrl;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // Checked after build() because a cancel from onStartCommand can arrive while
-                    // addTracks is running.
+                    // expand is running.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

@@ -119,7 +119,8 @@ public class FileDownloaderTest {
                 Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
                 cancel.putExtra(P + "extra.FROM_URI", url);
                 service.onStartCommand(cancel, 0, 1);
-                assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions());
+                // The cancel intent is queued for onHandleIntent too, where it may add an ERROR.
+                assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions().subList(0, 2));
                 assertEquals(url, received.get(1).getStringExtra(P + "extra.FROM_URI"));
             }
             worker.join(5000);

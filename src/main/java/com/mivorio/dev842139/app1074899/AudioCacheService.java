@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.appContext = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channel(s).

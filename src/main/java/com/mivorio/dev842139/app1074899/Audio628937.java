@@ -59,7 +59,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     }
 
     private static boolean featuresEnabled = true;
-    private static MivorioActivity.ParentNavigation mivorioHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentReachability mivorioHelper = new MivorioActivity.ParentReachability();
 
     private int toolbarColor;
 
@@ -75,7 +75,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private Playlist playlist;
-    private CacheHelper serviceHelper;
+    private AudioCacheApi serviceHelper;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private StreamType streamType = StreamType.STREAM;
@@ -107,14 +107,14 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 // beginning rather than resuming.
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePlayback(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // When both lists describe the same playlist, this activity switches to the
                     // service's instance and points the adapter at it, so both share one current
                     // index and state.
                     playlist = serviceList;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -236,16 +236,16 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.source;
+                    title += item.uri;
                 }
             } else {
-                String fileName = item.source;
+                String fileName = item.uri;
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    title = item.source;
+                    title = item.uri;
                 } else {
                     title = "";
                 }
@@ -375,7 +375,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.source);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -423,7 +423,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
                 // A service list that isIdentical to the local one is not shuffled a second time.
                 if (playlist != null) {
-                    useService = !serviceList.isIdentical(playlist);
+                    useService = !serviceList.hasSameOrder(playlist);
                 } else {
                     useService = true;
                 }
@@ -503,12 +503,12 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -580,7 +580,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String source) {
         return audioCacheService != null && source != null && source.length() > 0
-                && new File(audioCacheService.getCacheFilePath(source)).exists();
+                && new File(audioCacheService.getFilePath(source)).exists();
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -590,6 +590,9 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     cacheBound = true;
                     audioCacheService.setCurrentFile("audio_cache.dat");
                     audioCacheService.mergeAndDelete("Audio628937_cache.dat");
+                    cacheTask = new CacheStatusTask();
+                    cacheTask.activity = Audio628937.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -602,7 +605,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -740,7 +743,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                                         currentList.id);
                             }
                             playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio628937_PlaylistManager.getPrefix());
+                                    "com.mivorio.dev842139.app1074899.Audio628937.PlaylistManager.");
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.TITLE", title);
                             }
@@ -754,13 +757,13 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(cacheItem.source, false, true, autoplayIntent);
+                                    audioCacheService.startDownload(cacheItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev842139.app1074899.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI",
-                                            cacheItem.source);
+                                            cacheItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074899.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074899.extra.AUTOPLAY_INTENT",
                                             autoplayIntent);
@@ -781,13 +784,13 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         if (cacheItem != null) {
                             if (cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(cacheItem.source);
+                                    audioCacheService.downloadFile(cacheItem.uri);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev842139.app1074899.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI",
-                                            cacheItem.source);
+                                            cacheItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev842139.app1074899.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -799,7 +802,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
-                            audioCacheService.cancelDownload(cacheItem.source);
+                            audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -815,7 +818,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         // is only reached with a playlist. Pause and stop act only on the track
                         // the service is currently on.
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -825,7 +828,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -838,15 +841,15 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             // For the current track this seeks the player to 0 and resets the
                             // saved cache position. For any other track only the saved cache
                             // position is reset, which needs the cache service.
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getSource(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -862,13 +865,13 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(cacheItem.source);
+                                audioCacheService.deleteCached(cacheItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent(
                                         "com.mivorio.dev842139.app1074899.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI",
-                                        cacheItem.source);
+                                        cacheItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -946,7 +949,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentTint = ThemeUtils.toAccentTint(ThemeUtils.getThemeTextColor(this, toolbarThemeId));
+                accentTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
             }
         } else {
             accentTint = swatchColor;
@@ -956,7 +959,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryTint = ThemeUtils.toSecondaryTint(ThemeUtils.getThemeTextColor(this, toolbarThemeId), accentTint);
+            secondaryTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId), accentTint);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1164,7 +1167,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setResumePlayback(false);
             // startService keeps the service running past an unbind. The service is also bound
             // here if it is not bound yet.
@@ -1193,7 +1196,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the list just loaded, not with the previous
                 // one.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         // The service holds some other playlist, so its list and position are left
                         // alone and newList is not handed over.
                         return;
@@ -1207,7 +1210,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfSource(current.source);
+                                index = newList.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1221,10 +1224,10 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1238,12 +1241,12 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 // held the previous list, or no list. It decides whether the new list is pushed to
                 // the service again after the swap.
                 boolean audioIsThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap so the loaded list gets the current repeat
                 // and shuffle modes rather than its own.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Audio628937_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio628937_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -1257,7 +1260,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioIsThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -1276,10 +1279,10 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev842139.app1074899.Audio628937.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean audioIsThisPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newList = Audio628937_PlaylistManager.getLoadedPlaylist();
+                Playlist newList = Audio628937_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
@@ -1290,7 +1293,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (audioIsThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The refresh indicator stops after an expansion whether or not a list came back.
@@ -1421,12 +1424,12 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio628937_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio628937/playlist_1";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.indexMode = Playlist.IndexMode.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio628937_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio628937_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev842139.app1074899.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628937_track_files);
@@ -1452,7 +1455,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev842139.app1074899.Audio628937.PlaylistManager.action.SAVE",
                 null, this, Audio628937_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev842139.app1074899.PlaylistManager.extra.FILENAME", "Audio628937_playlist.json");
-        Audio628937_PlaylistManager.setPendingPlaylist(playlist);
+        Audio628937_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1464,7 +1467,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         if ((audioService == null) || (playlist == null)) {
             return false;
         }
-        boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         return isThisPlaylist;
     }
 
@@ -1555,7 +1558,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1564,7 +1567,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1693,7 +1696,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.state.name());
+                        prefsEdit.putString("playerState", playlist.playerState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
@@ -1824,7 +1827,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     // Play hands this activity's list to the service and starts at the local
                     // current index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev842139.app1074899.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1845,7 +1848,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1860,7 +1863,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceType.MANUAL);
@@ -2034,10 +2037,10 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        // With no stored playlist, an expandable one is loaded from file; otherwise it is built at
-        // once from the track resource arrays. With a stored playlist, the flags come from saved
-        // state except on a fresh start.
-        if (!Audio628937_PlaylistManager.hasPlaylist(this)) {
+        // While the manager is idle, an expandable playlist is loaded from file; otherwise it is
+        // built at once from the track resource arrays. While the manager is loading or expanding,
+        // its broadcast brings the list, and the flags come from saved state except on a fresh start.
+        if (!Audio628937_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628937_track_types, R.array.Audio628937_track_files);
             if (playlistExpandable) {
@@ -2050,7 +2053,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 playlistExpander = playlistExpander.addTracks(this,
                         R.array.Audio628937_track_files, R.array.Audio628937_track_titles,
                         R.array.Audio628937_track_descriptions, R.array.Audio628937_track_types);
-                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander.indexMode = Playlist.IndexMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.ownerClassName = this.getClass().getName();
@@ -2064,13 +2067,13 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio628937_track_types, R.array.Audio628937_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio628937_PlaylistManager.isBusy(this)) {
+            if (Audio628937_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -2100,7 +2103,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsCurrent)) {
                     playTrackAt(autoPlayTrack);
@@ -2108,7 +2111,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean servicePlaylistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean servicePlaylistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !servicePlaylistIsCurrent)) {
                     playTrackAt(0);
@@ -2130,22 +2133,22 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2335,7 +2338,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
                         // Only query stream metadata for a URL that has not already failed.
-                        if (isNewBadHtml(audioItem.source)) {
+                        if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             final AsyncDelegate myDelegate;
                             myDelegate = new AsyncDelegate() {
@@ -2345,13 +2348,16 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                                         DownloadResult result = (DownloadResult) object;
                                         showTrackInfo(audioItem, result);
                                     } else {
+                                        // A failed status lookup records the stream so it is not
+                                        // asked again.
+                                        lastBadHtml = audioItem.uri;
                                         showTrackInfo(audioItem, null);
                                     }
                                 }
                             };
                             ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(myDelegate);
                             this.metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{audioItem.source});
+                            shoutcastTask.execute(new String[]{audioItem.uri});
                         } else {
                             // A URL equal to lastBadHtml skips the network lookup and opens the
                             // dialog with DownloadResult.empty().
@@ -2398,7 +2404,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask assetTask = new AssetMetadataTask(myDelegate);
                             this.metadataTask = assetTask;
                             try {
-                                String url = audioItem.source;
+                                String url = audioItem.uri;
                                 final String folder = playlist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2429,7 +2435,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(myDelegate);
                             this.metadataTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.source});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2497,7 +2503,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio628937_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2531,6 +2537,9 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2582,7 +2591,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio628937_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio628937_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
 
@@ -2595,6 +2604,10 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             // Both flags are reset so onStart binds again.
             bindRequested = serviceBound = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2687,11 +2700,11 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isRemote()) {
+                    if ((audioItem != null) && audioItem.isShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.source;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -2787,56 +2800,56 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageReady = ConnectivityUtil.isWifiOrEthernetConnected();
+                boolean canDownload = ConnectivityUtil.isMobileDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String source = audioItem.source;
+                            String source = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.isTracked(source)) {
+                            if (activity.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry is marked uncached when storage is not ready
                                     // or its file is gone.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(source, false);
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setPinned(source, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(source, true);
+                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(source, CacheItem.ItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.ItemStatus state = cacheItem.status;
+                                if (canDownload && state == CacheItem.ItemStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.source);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.ItemStatus.PLAYING || state == CacheItem.ItemStatus.STREAMING)
                                         && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(source, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(source, CacheItem.ItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.ItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.ItemStatus.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2845,9 +2858,9 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setState(source, newState);
+                                service.setStatus(source, newState);
                                 changed = true;
                             }
                         }
@@ -2858,22 +2871,22 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String source = audioItem.source;
-                            if (activity.audioCacheService.isTracked(source)) {
+                            String source = audioItem.uri;
+                            if (activity.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
-                                if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(source, false);
+                                    activity.audioCacheService.setPinned(source, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(source, true);
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setPinned(source, true);
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(source, CacheItem.ItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's playlist: each shows the track's title, its play state and its download
- * state. A tap calls onTrackClick with the row's position. A long press opens the row's context
+ * state (from the running player). A tap calls onTrackClick with the row's position. A long press opens the row's context
  * menu, which gets the cache and play entries that fit the track's state (groups 11 to 19, item
  * id the position) before the screen adds its own in onCreateTrackContextMenu.
  */
@@ -83,10 +83,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         if (item == null) {
             return;
         }
-        holder.title.setText((item.title != null) && (item.title.length() > 0) ? item.title : item.source);
+        holder.title.setText((item.title != null) && (item.title.length() > 0) ? item.title : item.uri);
         int stateIcon = 0;
-        if (playlist.isCurrentIndex(position) && (playlist.state != null)) {
-            switch (playlist.state) {
+        AudioService.PlaybackState state = getPlaybackState(position);
+        if (state != null) {
+            switch (state) {
                 case Preparing:
                     stateIcon = R.drawable.ic_row_preparing;
                     break;
@@ -115,9 +116,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         holder.status.setVisibility(status != null ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The player's state when the running AudioService holds this playlist and is on the track
+     * at the position, else null.
+     */
+    private AudioService.PlaybackState getPlaybackState(int position) {
+        AudioService service = AudioService.instance;
+        Playlist playing = service != null ? service.getPlaylist() : null;
+        if ((playlist != null) && playlist.isSamePlaylist(playing) && playing.isCurrentIndex(position)) {
+            return service.getState();
+        }
+        return null;
+    }
+
     private static CacheItem getCacheItem(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
-        return cache != null ? cache.getCacheItem(item.source) : CacheItem.empty();
+        return cache != null ? cache.getCacheItem(item.uri) : CacheItem.empty();
     }
 
     /**
@@ -133,10 +147,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         CacheItem cacheItem = getCacheItem(item);
         boolean downloading = (cacheItem.status == CacheItem.ItemStatus.QUEUED)
                 || (cacheItem.status == CacheItem.ItemStatus.DOWNLOADING);
-        boolean current = playlist.isCurrentIndex(position);
-        boolean playing = current && ((playlist.state == AudioService.PlaybackState.Playing)
-                || (playlist.state == AudioService.PlaybackState.Preparing));
-        boolean paused = current && (playlist.state == AudioService.PlaybackState.Paused);
+        AudioService.PlaybackState state = getPlaybackState(position);
+        boolean playing = (state == AudioService.PlaybackState.Playing)
+                || (state == AudioService.PlaybackState.Preparing);
+        boolean paused = state == AudioService.PlaybackState.Paused;
         if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.pinned && !downloading) {
             menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
             menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio628940 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentReachability parentChecker = new MivorioActivity.ParentReachability();
 
     private static boolean firstRun = true;
     /**
@@ -158,11 +158,11 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.hasSameSource(servicePlaylist)) {
+                    audioService.setResumePlayback(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.setResumePlayback(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -199,6 +199,9 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             // file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio628940_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio628940.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -285,7 +288,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 }
                 track += ")";
             }
-            if (currentItem.isWebUri()) {
+            if (currentItem.isShareableUrl()) {
                 if (track.length() > 0) {
                     track += " ";
                 }
@@ -396,7 +399,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         } else {
                             infoTitle = item.title;
                         }
-                        status = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         status += divider +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners);
@@ -496,7 +499,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -532,12 +535,12 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a bldr = new android.support.v7.app.c.a(this);
-        bldr.b(message);
-        bldr.a(clickListener);
-        bldr.b(clickListener);
-        bldr.a(cancelListener);
-        bldr.b().show();
+        android.support.v7.app.AlertDialog.Builder bldr = new android.support.v7.app.AlertDialog.Builder(this);
+        bldr.setMessage(message);
+        bldr.setPositiveButton(android.R.string.ok, clickListener);
+        bldr.setNegativeButton(android.R.string.cancel, clickListener);
+        bldr.setOnCancelListener(cancelListener);
+        bldr.create().show();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -730,11 +733,11 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem ait = playlist.getItem(playlistIndex);
-                    if (ait != null && ait.isDownloadable() && !ait.trackType.isLiveStream()) {
+                    if (ait != null && ait.isCacheable() && !ait.type.isLiveStream()) {
                         // Every download-and-play request takes a fresh request code, so its
                         // PendingIntent is not merged with an earlier one whose intent compares
                         // equal.
-                        int notificationID = RequestCodes.next();
+                        int notificationID = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = ait.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app1074899.audio.action.PLAY", null,
@@ -751,7 +754,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio628940_PlaylistManager.createLoadIntent(this, "Audio628940_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationID, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -778,8 +781,8 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ait = playlist.getItem(playlistIndex);
                     if (ait != null) {
-                        if (ait.isDownloadable()) {
-                            if (!ait.trackType.isLiveStream()) { // not streaming
+                        if (ait.isCacheable()) {
+                            if (!ait.type.isLiveStream()) { // not streaming
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(ait.uri);
                                 } else {
@@ -812,11 +815,11 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the track the service is on,
                     // in this same playlist.
-                    final boolean isActiveTrack = playlist.hasSameSource(audioService.getPlaylist())
+                    final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex);
                     if (isActiveTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -824,11 +827,11 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    final boolean isActiveTrack = playlist.hasSameSource(audioService.getPlaylist())
+                    final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex);
                     if (isActiveTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -837,22 +840,22 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
-                    final boolean isActiveTrack = playlist.hasSameSource(audioService.getPlaylist())
+                    final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex);
                     // Restarting the active track seeks the player to 0 and also resets its stored
                     // progress. Any other track only has its stored progress reset, which needs
                     // the cache service.
                     if (isActiveTrack) {
                         audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         needsRefresh = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
                         }
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
                             needsRefresh = true;
                         }
                     }
@@ -869,7 +872,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     AudioItem ait = playlist.getItem(playlistIndex);
                     if (ait != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(ait.uri);
+                            audioCacheService.deleteCached(ait.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev842139.app1074899.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -992,12 +995,12 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 // A list that needs no expansion is built here from the resource arrays and shown
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio628940/playlist_2";
+                expander.id = "Audio628940/playlist_2";
                 expander = expander.addTracks(this, R.array.Audio628940_track_files,
                         R.array.Audio628940_track_titles,
                         R.array.Audio628940_track_descriptions,
                         R.array.Audio628940_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.indexMode = Playlist.IndexMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = getClass().getName();
@@ -1017,7 +1020,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1037,22 +1040,22 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-                alertDialogBuilder.a();
-                alertDialogBuilder.a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialogBuilder.setCancelable(true);
+                alertDialogBuilder.setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return alertDialogBuilder.b();
+                return alertDialogBuilder.create();
             case 3:
                 // Progress dialog
                 progDialog = new ProgressDialog(this);
@@ -1249,7 +1252,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 // the service has no list or the one this screen showed until now. Afterwards it
                 // would compare against the new list.
                 boolean needsSync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
                 Playlist newPlaylist = Audio628940_PlaylistManager.getCurrentPlaylist();
@@ -1284,7 +1287,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as the loaded case: compare with the old list before it is
                 // replaced.
                 final boolean needsSync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode rmode = getRepeatMode();
                 Playlist.ShuffleMode smode = getShuffleMode();
                 Playlist newPlaylist = Audio628940_PlaylistManager.getCurrentPlaylist();
@@ -1356,10 +1359,10 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] cacheParams) {
             boolean refreshList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isMobileCacheAllowed = ConnectivityUtil.isMobileCacheAllowed();
+                boolean isMobileCacheAllowed = ConnectivityUtil.isWifiOrEthernetConnected();
                 boolean isMobileDownloadAllowed = ConnectivityUtil.isMobileDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean haveCurrentPlaylist = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+                    boolean haveCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list, so
                     // matches() is false for every track and no item counts as current.
                     AudioItem currentItem = haveCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1414,8 +1417,8 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading here only when mobile downloads
                                 // are allowed and the track is downloadable and not a live stream.
                                 if (isMobileDownloadAllowed && cacheStatus == CacheItem.ItemStatus.QUEUED) {
-                                    if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.trackType.isLiveStream()) {
+                                    if (playlistItem.isCacheable()) {
+                                        if (!playlistItem.type.isLiveStream()) {
                                             owner.audioCacheService.downloadFile(playlistItem.uri);
                                         }
                                     }
@@ -1533,7 +1536,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1549,11 +1552,11 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.ChangeReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1630,7 +1633,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1675,7 +1678,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1903,7 +1906,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 // Progress dialog
                 if (pendingInfoItem != null) {
                     final AudioItem item = pendingInfoItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its URI differs from lastBadHtml.
                         // Otherwise the dialog opens at once with an empty result and shows only
                         // the title and description.
@@ -1912,17 +1915,29 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                             MetadataCallback callback = new MetadataCallback() {
                                 @Override
                                 public void onResult(int responseCode) {
+                                    MetadataTask task = infoTask;
                                     infoTask = null;
                                     pendingInfoItem = null;
-                                    // On success the info dialog replaces the progress dialog. On
-                                    // failure only the progress dialog is removed.
+                                    // On success the info dialog replaces the progress dialog and
+                                    // shows the status the task read. On failure the progress
+                                    // dialog is removed, the stream recorded in lastBadHtml and a
+                                    // toast shown.
                                     if (responseCode == MetadataCallback.metaResponseOk) {
-                                        showTrackInfo(item, new DownloadResult());
+                                        DownloadResult result = DownloadResult.empty();
+                                        try {
+                                            result = (DownloadResult) task.get();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                        showTrackInfo(item, result);
                                     } else if (handler != null) {
+                                        lastBadHtml = item.uri;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
+                                                Toast.makeText(Audio628940.this, R.string.unable_to_get_track_info,
+                                                        Toast.LENGTH_LONG).show();
                                             }
                                         });
                                     }
@@ -1942,12 +1957,15 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (responseCode == MetadataCallback.metaResponseOk) {
-                                    showTrackInfo(item, new DownloadResult());
+                                    // Tags carry no stream status.
+                                    showTrackInfo(item, DownloadResult.empty());
                                 } else if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            Toast.makeText(Audio628940.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1958,7 +1976,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets live below the playlist's audio folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1975,6 +1993,8 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
+                                            Toast.makeText(Audio628940.this, R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2071,7 +2091,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         // Only manager-backed lists are refreshed: an expanded list is expanded again and a saved
         // one reloaded if older than a day.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio628940_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2137,6 +2157,9 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1074899.broadcast.STATE_CHANGED");
@@ -2196,6 +2219,10 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2323,7 +2350,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -2357,7 +2384,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         int baseColor;
         ImageView iconTv;
         if (color == -1) {
-            toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeRes);
                 baseColor = ThemeUtils.primaryTextColor(toolbarContext);
@@ -2367,7 +2394,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeRes);
             baseColor = ThemeUtils.secondaryTextColor(toolbarContext, activeColor);
@@ -2420,7 +2447,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem currentItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (currentItem != null) {
-                    if (currentItem.trackType.isLiveStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         String typeStr = getTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr),
                                 Toast.LENGTH_LONG).show();
@@ -2433,7 +2460,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev842139.app1074899.SetRingtoneService.AUDIO_ITEM", currentItem);
-                            intent.putExtra("com.mivorio.dev842139.app1074899.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev842139.app1074899.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev842139.app1074899.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2523,7 +2550,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.setResumePlayback(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio628940.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2562,7 +2589,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean needsSync;
             if (autoPlayTrack >= 0) {
-                needsSync = playlist.hasSameSource(audioService.getPlaylist());
+                needsSync = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so a track already playing from this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !needsSync)) {
@@ -2572,7 +2599,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 refreshPending = false;
             } else {
                 if (refreshPending) {
-                    needsSync = playlist.hasSameSource(audioService.getPlaylist());
+                    needsSync = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !needsSync)) {
                         playTrack(0);
                     }
@@ -2632,7 +2659,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2644,7 +2671,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2744,8 +2771,8 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev842139.app1074899.Audio628940.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628940_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio628940/playlist_2";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio628940/playlist_2";
+        expander.indexMode = Playlist.IndexMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2777,14 +2804,14 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         if (newPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.checkConsistency();
             // Both callers assign the field playlist to newPlaylist before calling, so this
             // compares the service list with the incoming one. When they match, the new list keeps
             // its own index and only the player state is copied.
             if (!servicePlaylist.matches((Object) playlist)) {
                 // A service playing a different playlist is left untouched. Returning here also
                 // skips the setPlaylist call below.
-                if (!servicePlaylist.hasSameSource(newPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int currentIndex = servicePlaylist.getCurrentIndex();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -13,7 +14,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,6 +66,16 @@ public class MetadataTaskTest {
     }
 
     @Test
+    public void assetTaskReadsTheTagsOfAnAsset() throws Exception {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("audio/bell.wav");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Generator");
+        run(new AssetMetadataTask(object -> got[0] = object), afd);
+        assertArrayEquals(new String[]{"Bell", null, "Generator", null}, (String[]) got[0]);
+    }
+
+    @Test
     public void remoteTaskReadsTheTagsInScreenOrder() throws Exception {
         String url = "http://localhost:18642/files/tone440.wav";
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
@@ -76,8 +89,7 @@ public class MetadataTaskTest {
     @Test
     public void tagTaskFailsWhenTheSourceCannotBeOpened() throws Exception {
         String url = "http://localhost:18642/missing.mp3";
-        ShadowMediaMetadataRetriever.addException(
-                org.robolectric.shadows.util.DataSource.toDataSource(url), new IllegalArgumentException());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
         run(new MetaResourceTask(code -> got[0] = code), url);
         assertEquals(MetadataCallback.metaResponseNoTags, got[0]);
     }

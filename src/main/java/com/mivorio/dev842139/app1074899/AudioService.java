@@ -558,12 +558,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An asset's path below the playlist's folder, else the item's file path or URL.
+     * An asset's path below the playlist's folder, else the cached file of a downloaded item,
+     * else the item's file path or URL.
      */
     private String getSource(AudioItem item) {
         String source = item.uri;
+        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
         if (item.isAsset() && playlist.folder != null && playlist.folder.length() > 0) {
             source = playlist.folder + "/" + source;
+        } else if (!item.isAsset() && cache != null && cache.isDownloaded(item.uri)) {
+            source = cache.getFilePath(item.uri);
         }
         return source;
     }

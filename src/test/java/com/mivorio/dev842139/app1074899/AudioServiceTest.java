@@ -158,6 +158,22 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void downloadedFilePlaysFromTheCache() {
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        String url = tracks.getItem(2).uri;
+        cache.setStatus(url, CacheItem.ItemStatus.DOWNLOADED);
+        AudioCacheService.registerCache("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(1234, 0));
+        try {
+            AudioService service = start(AudioService.class, tracks);
+            send(service, "audio.action.PLAY", 2);
+            assertEquals(1234, service.getDuration());
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
     public void liveStreamPlaysAndUnreachableUrlFails() {
         AudioService service = start(AudioService.class, tracks);
         send(service, "audio.action.PLAY", 3);

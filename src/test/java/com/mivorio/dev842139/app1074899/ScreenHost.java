@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -41,6 +43,12 @@ final class ScreenHost {
 
     ScreenHost() throws Exception {
         ContentServer.shared();
+        // Statics outlive a test: each host starts with no cache map and a LocalBroadcastManager
+        // of its own application, so receivers of an earlier test get nothing.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
@@ -106,6 +114,7 @@ final class ScreenHost {
      * Lets the main looper's clock run, so players prepare and progress is posted.
      */
     void advance(long millis) throws Exception {
+        runStartedServices();
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
         runStartedServices();
     }

@@ -270,7 +270,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private TrackCacheTask cacheTask;
-    private CacheMonitor cacheMonitor;
+    private AudioCacheApi cacheMonitor;
     private boolean playFirstTrackPending;
     private boolean playlistExpandable;
     /**
@@ -304,7 +304,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -347,7 +347,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setPrepared(false);
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev842139.app1074899.extra.TRACK_INDEX", position);
             startService(intent);
@@ -498,7 +498,8 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -561,7 +562,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(final int requestCode, final int track) {
         permissionRequestCode = requestCode;
         pendingTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -718,8 +719,8 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private int dimColor = -536870913;
 
     /**
-     * Builds the share text, for example title "Song", frequency "44.1 kHz" and codec "MP3" give
-     * "Song (44.1 kHz, MP3)". A shareable URL is appended after a space.
+     * Builds the share text, for example title "Song", artist "Band" and album "Live" give
+     * "Song (Band, Live)". A shareable URL is appended after a space.
      */
     private String getListeningText (AudioItem item) {
         String result = "";
@@ -727,21 +728,21 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             String trackName = item.title;
             if (trackName != null && trackName.length() > 0) {
                 result = trackName;
-                boolean hasFrequency = item.frequency != null && item.frequency.length() > 0;
-                boolean hasCodec = item.codec != null && item.codec.length() > 0;
-                boolean hasQuality = item.quality != null && item.quality.length() > 0;
+                boolean hasFrequency = item.artist != null && item.artist.length() > 0;
+                boolean hasCodec = item.album != null && item.album.length() > 0;
+                boolean hasQuality = item.year != null && item.year.length() > 0;
                 if (hasFrequency || hasCodec || hasQuality) {
                     result += " (";
                     if (hasFrequency) {
-                        result += item.frequency;
-                        if (hasCodec) result += ", " + item.codec;
-                        if (hasQuality) result += ", " + item.quality;
+                        result += item.artist;
+                        if (hasCodec) result += ", " + item.album;
+                        if (hasQuality) result += ", " + item.year;
                     } else {
                         if (hasCodec) {
-                            result += item.codec;
-                            if (hasQuality) result += ", " + item.quality;
+                            result += item.album;
+                            if (hasQuality) result += ", " + item.year;
                         } else {
-                            if (hasQuality) result += item.quality;
+                            if (hasQuality) result += item.year;
                         }
                     }
                     result += ")";
@@ -834,7 +835,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String s = getListeningText(audioItem);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                                    s = getString(R.string.listening_to, AppLabel.getText(this, defaultAccentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -917,7 +918,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadTrack(selectedItem.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 // Sends an intent for download which the Cache Service will handle once started.
                                 Intent downloadIntent = new Intent("com.mivorio.dev842139.app1074899.AudioCache.action.DOWNLOAD", null,
@@ -955,7 +956,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     }
                     if (ok) {
                         audioService.retryCount = 0;
-                        audioService.setPrepared(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio628942.this,
                                 audioService.getClass());
                         startService(intent);
@@ -968,7 +969,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     }
                     if (ok) {
                         audioService.retryCount = 0;
-                        audioService.setPrepared(false);
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio628942.this,
                                 audioService.getClass());
                         startService(intent);
@@ -981,14 +982,14 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         ok = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.retryCount = 0;
-                            audioService.setPrepared(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             ok = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             ok = true;
                         }
                         // The list is redrawn only if a progress value was actually reset.
@@ -1146,12 +1147,12 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     // While the service plays another playlist or nothing, previous and next only
                     // move the local selection.
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getPreviousAction(), null,
+                        intent = new Intent(audioService.getRewindAction(), null,
                                 Audio628942.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -1162,12 +1163,12 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        intent = new Intent(audioService.getNextAction(), null,
+                        intent = new Intent(audioService.getSkipAction(), null,
                                 Audio628942.this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                            playlist.next(Playlist.AdvanceType.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
                         } else {
@@ -1247,7 +1248,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+        if (defaultAccentColor == -1) defaultAccentColor = AppLabel.getResId(this);
 
         boolean isGettingMetadata = false;
         if (savedInstanceState != null) {
@@ -1292,11 +1293,11 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 // track-info dialog or a metadata fetch is being restored.
                 loadPlaylist(!showingTrackInfo && !isGettingMetadata ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same name is used by the builder in expandPlaylist, so both paths build the
                 // playlist under one name.
-                builder.name = "Audio628942/playlist_3";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio628942_track_files,
+                builder.id = "Audio628942/playlist_3";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio628942_track_files,
                         R.array.Audio628942_track_titles,
                         R.array.Audio628942_track_descriptions,
                         R.array.Audio628942_track_types);
@@ -1379,20 +1380,20 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1556,7 +1557,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                    s = getString(R.string.listening_to, AppLabel.getText(this, defaultAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1748,6 +1749,8 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onFailure() {
+                                // The stream's status lookup failed: it is not asked again.
+                                lastBadHtml = item.uri;
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -1756,13 +1759,14 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run () {
                                             removeDialog(DIALOG_GETTING_METADATA);
+                                            Toast.makeText(Audio628942.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
                             }
 
                             @Override
-                            public void onMetadataReady (StreamMetadata metadata) {
+                            public void onMetadataReady (DownloadResult metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -1773,7 +1777,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, DownloadResult.empty());
                     }
                     break;
                 }
@@ -1791,13 +1795,14 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run () {
                                     removeDialog(DIALOG_GETTING_METADATA);
+                                    Toast.makeText(Audio628942.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
                     }
 
                     @Override
-                    public void onMetadataReady (StreamMetadata metadata) {
+                    public void onMetadataReady (DownloadResult metadata) {
                         showTrackInfo(item, metadata);
                     }
 
@@ -1823,6 +1828,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_METADATA);
+                                    Toast.makeText(Audio628942.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2002,7 +2008,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service is reached through a reference held by the binder, and the result may be
             // null. Later code checks for null before using it.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2019,13 +2025,13 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setPrepared(false);
+                    audioService.setResumePlayback(false);
                 } else {
                     // Adopt the service playlist when it is the same playlist.
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.retryCount = 0;
-                        audioService.setPrepared(false);
+                        audioService.setResumePlayback(false);
 
                         // After the playlist is adopted, the adapter must point at the shared
                         // object or rows would show a stale current track.
@@ -2062,11 +2068,14 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio628942_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio628942_cache.dat");
+            cacheTask = new TrackCacheTask();
+            cacheTask.activity = Audio628942.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2090,6 +2099,9 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     Audio628942.this, AudioService.class);
             intent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and removed in onStop, so the UI reacts only while
@@ -2162,6 +2174,10 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2284,7 +2300,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                highlightColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, theme));
+                highlightColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, theme));
             }
         } else {
             highlightColor = accentColor;
@@ -2294,7 +2310,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         dimColor = highlightColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, theme), highlightColor);
+            dimColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, theme), highlightColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2339,8 +2355,8 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist () {
         Intent intent = new Intent("com.mivorio.dev842139.app1074899.Audio628942.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628942_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio628942/playlist_3";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio628942/playlist_3";
         builder.indexMode = Playlist.IndexMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2376,7 +2392,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction () {
         if (hasRefreshAction()) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet, so start the progress once it is created
@@ -2386,7 +2402,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction () {
         if (hasRefreshAction()) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu, so a later menu build does not start a spinner
         // that is no longer needed.
@@ -2411,7 +2427,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -2499,7 +2515,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String time;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2557,7 +2573,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
      * Shows the gathered track info. The work is posted to the handler created with the activity,
      * so dialog and field changes run on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final DownloadResult metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2569,15 +2585,15 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_METADATA);
 
                     String shoutcast = "";
-                    // An exact reference match with StreamMetadata.empty() counts as having no
+                    // An exact reference match with DownloadResult.empty() counts as having no
                     // metadata.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != DownloadResult.empty()) {
 
                         String br = System.getProperty("line.separator");
 
                         // A non-empty stream description is appended to the title after two line
                         // separators.
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + br + br + metadata.getDescription() : item.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + br + br + metadata.getSongTitle() : item.title;
 
                         // A status of 0 reads as offline and any other value as online.
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2626,10 +2642,10 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.beginSync();
+                Playlist.checkConsistency();
                 // If the service already holds this activity's own playlist object, the index is
                 // not realigned. Only the player state and the new list are passed over.
-                if (!sp.isSameInstance(playlist)) {
+                if (!sp.matches(playlist)) {
                     // When the service is playing a different playlist, this return also skips
                     // setPlaylist below, so a reload never replaces another screen's playback.
                     if (!sp.isSamePlaylist(loadedPlaylist)) {
@@ -2682,7 +2698,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             if (p == null || activity.audioCacheService == null) return processed;
 
             boolean wifiOrEthernetConnected = ConnectivityUtil.isWifiOrEthernetConnected();
-            boolean allowDownloading = ConnectivityUtil.isDownloadAllowed();
+            boolean allowDownloading = ConnectivityUtil.isMobileDownloadAllowed();
 
             if (activity.audioService != null) {
                 boolean streamPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2695,20 +2711,20 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        final boolean isCurrent = item.sameAs(track);
+                        final boolean isCurrent = item.matches(track);
 
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.containsItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.pinned) {
                                 // A cached flag survives only while Wi-Fi or Ethernet is connected
                                 // and the cached file still exists on disk.
                                 if (!(wifiOrEthernetConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                     processed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 if (wifiOrEthernetConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.ItemStatus.NONE);
                                 }
@@ -2720,7 +2736,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                             // and never for live streams or items that are not cacheable.
                             if (allowDownloading && status == CacheItem.ItemStatus.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadTrack(item.uri);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) &&
                                     (!streamPlaylistLoaded || !isCurrent)) {
@@ -2758,16 +2774,16 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
                     if (item != null) {
                         String url = item.uri;
-                        if (activity.audioCacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.containsItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.pinned) {
                                 if (!(wifiOrEthernetConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                     processed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                 if (wifiOrEthernetConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.ItemStatus.NONE);
                                 }

@@ -1,0 +1,108 @@
+package com.mivorio.dev842139.app1074899;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of running a screen under Robolectric, as Android would: it creates the
+ * services a screen binds and hands their binders to bindService, and runs the services the
+ * screen (or a service) starts: an IntentService in a new instance through onHandleIntent, any
+ * other service in its one running instance through onStartCommand. MediaPlayer is the host's
+ * shadow: every data source plays for TRACK_MILLIS.
+ */
+final class ScreenHost {
+
+    static final int TRACK_MILLIS = 5000;
+    static final String P = "com.mivorio.dev842139.app1074899.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> running = new HashMap<>();
+    final AudioService audio;
+    final AudioCacheService cache;
+    private int startId;
+
+    ScreenHost() throws java.io.IOException {
+        ContentServer.shared();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            }
+        });
+        audio = bind(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class),
+                new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
+        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Creates the service and answers bindService for each of the intents with its binder.
+     */
+    <T extends Service> T bind(Class<T> type, Intent... intents) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        T service = controller.get();
+        running.put(type.getName(), service);
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    new ComponentName(app, type), service.onBind(intent));
+        }
+        return service;
+    }
+
+    /**
+     * Runs every started service until none is left, and the main looper's work after each.
+     */
+    void runStartedServices() throws Exception {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            Class<?> type = Class.forName(name);
+            if (IntentService.class.isAssignableFrom(type) && !running.containsKey(name)) {
+                ServiceController<? extends Service> controller =
+                        Robolectric.buildService(type.asSubclass(Service.class), intent).create();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(controller.get(), intent);
+                controller.destroy();
+            } else if (intent.getAction() == null) {
+                // Robolectric lists bindService intents with the started ones; a bind starts nothing.
+                continue;
+            } else {
+                Service service = running.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                    running.put(name, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+            idle();
+        }
+    }
+
+    /**
+     * Lets the main looper's clock run, so players prepare and progress is posted.
+     */
+    void advance(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        runStartedServices();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

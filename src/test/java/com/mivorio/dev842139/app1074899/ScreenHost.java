@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.os.Looper;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +34,12 @@ final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> running = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     final AudioService audio;
     final AudioCacheService cache;
     private int startId;
 
-    ScreenHost() throws java.io.IOException {
+    ScreenHost() throws Exception {
         ContentServer.shared();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -50,12 +53,17 @@ final class ScreenHost {
     }
 
     /**
-     * Creates the service and answers bindService for each of the intents with its binder.
+     * Creates the service and answers bindService for the bind intent and the other intents
+     * with its binder. Robolectric also lists every bound intent as started: the bind intent is
+     * left out when started services run, the others (start intents a screen may also bind
+     * with) are run.
      */
-    <T extends Service> T bind(Class<T> type, Intent... intents) {
-        ServiceController<T> controller = Robolectric.buildService(type).create();
-        T service = controller.get();
+    <T extends Service> T bind(Class<T> type, Intent bindIntent, Intent... intents) {
+        bindOnly.add(new Intent.FilterComparison(bindIntent));
+        T service = Robolectric.buildService(type).create().get();
         running.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
+                new ComponentName(app, type), service.onBind(bindIntent));
         for (Intent intent : intents) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                     new ComponentName(app, type), service.onBind(intent));
@@ -70,6 +78,9 @@ final class ScreenHost {
         idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             Class<?> type = Class.forName(name);
             if (IntentService.class.isAssignableFrom(type) && !running.containsKey(name)) {
@@ -79,9 +90,6 @@ final class ScreenHost {
                 handle.setAccessible(true);
                 handle.invoke(controller.get(), intent);
                 controller.destroy();
-            } else if (intent.getAction() == null) {
-                // Robolectric lists bindService intents with the started ones; a bind starts nothing.
-                continue;
             } else {
                 Service service = running.get(name);
                 if (service == null) {

@@ -135,8 +135,10 @@ public class Audio628942Test {
     @Test
     public void opensWithItsList() {
         assertEquals("Podcast", screen.getTitle().toString());
-        assertEquals("Noon Tone", ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Live Tone Stream", ((TextView) row(3).findViewById(R.id.row_title)).getText().toString());
+        String[] titles = {"Bell", "Noon Tone", "Evening Tone", "Live Tone Stream"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
         assertEquals("No track", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("0:00", text(R.id.time_total));

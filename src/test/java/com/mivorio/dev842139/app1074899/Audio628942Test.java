@@ -21,7 +21,6 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
@@ -61,8 +59,6 @@ public class Audio628942Test {
 
     @Before
     public void setUp() throws Exception {
-        // Static singletons outlive a test in Robolectric's sandbox.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ScreenHost();
@@ -75,12 +71,11 @@ public class Audio628942Test {
 
     @After
     public void tearDown() {
-        // The services and the cache registry are static across tests: end them as Android would.
+        // The running AudioService is static (AudioService.instance): end it as Android would.
         controller.destroy();
         for (Service service : host.running.values()) {
             service.onDestroy();
         }
-        AudioCacheService.registerCache("audio_cache.dat", null);
         System.setProperty("java.io.tmpdir", tmpDir);
     }
 

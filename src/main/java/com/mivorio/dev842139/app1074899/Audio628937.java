@@ -195,6 +195,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private CacheStatusTask cacheTask;
@@ -1412,6 +1413,11 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Rows show each track's download state, so the list is redrawn as it changes.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2580,6 +2586,16 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1074899.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updateUi();
     }
 
@@ -2623,6 +2639,11 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;

@@ -65,6 +65,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
      * -1 in either field means no ringtone request is pending.
@@ -1238,7 +1239,11 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to do
+            // Rows show each track's download state, so the list is redrawn as it changes.
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -2197,6 +2202,16 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev842139.app1074899.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateSeekBarUi();
     }
 
@@ -2235,6 +2250,10 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so they are looked up again when the screen returns.
         trackTitleView = null;

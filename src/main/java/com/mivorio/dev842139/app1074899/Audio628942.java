@@ -158,6 +158,9 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive (Context context, Intent intent) {
+            // Rows show each track's download state, so the list is redrawn as it changes.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -768,6 +771,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean ringtoneEnabled = true;
     private boolean notificationSoundEnabled = true;
     private boolean alarmSoundEnabled = true;
@@ -2142,6 +2146,16 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev842139.app1074899.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2193,6 +2207,11 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped so they are found again after a restart.

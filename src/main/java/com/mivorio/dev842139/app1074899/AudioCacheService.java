@@ -822,10 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // We're trying to download it - nothing to do.
             queued = true;
         } else {
-            // Reached on every call that is not already pending, so each such call raises
-            // foregroundCount once.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cache != null && url != null && url.length() > 0) {
                 if (!overwrite && cache.isDownloaded(url)) {
                     // Already downloaded; make sure the file is still there.
@@ -873,6 +869,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     unacceptableTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra(
                             "com.mivorio.dev842139.app1074899.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                    // Raised only where a download is queued, since only the downloader's
+                    // replies lower foregroundCount again.
+                    showForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
 
                     // Added once the download has started, so another call for the same url is
@@ -1037,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastDownloaded(url, path);
 
                         if (pending) {
-                            // Each startDownload call that was not already pending raised
+                            // Each download that startDownload queued raised
                             // foregroundCount by one, and each finished, cancelled or failed
                             // download gives one back. At zero the count is clamped so extra end
                             // events cannot drive it negative, unsaved changes are written and the

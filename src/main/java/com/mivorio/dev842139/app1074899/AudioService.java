@@ -301,14 +301,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void processSkipRequest() {
-        if (playbackState != PlaybackState.Stopped && playlist != null && currentUrl == null) {
-            playOrStop(playlist.next(Playlist.AdvanceType.MANUAL));
+        if (playlist != null && currentUrl == null) {
+            playOrSelect(playlist.next(Playlist.AdvanceType.MANUAL));
         }
     }
 
     void processRewindRequest() {
-        if (playbackState != PlaybackState.Stopped && playlist != null && currentUrl == null) {
-            playOrStop(playlist.previous());
+        if (playlist != null && currentUrl == null) {
+            playOrSelect(playlist.previous());
         }
     }
 
@@ -514,6 +514,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // ---------------------------------------------------------------------------------------------
     // Playing
 
+    /**
+     * While stopped, the move only selects the track, which play then plays; a move to no valid
+     * index leaves the selection as it is.
+     */
+    private void playOrSelect(int index) {
+        if (playbackState != PlaybackState.Stopped) {
+            playOrStop(index);
+        } else if (playlist.isValidIndex(index)) {
+            Intent intent = new Intent(BROADCAST_TRACK_CHANGED);
+            intent.putExtra(EXTRA_TRACK_INDEX, index);
+            broadcast(intent);
+        }
+    }
+
     private void playOrStop(int index) {
         if (playlist.isValidIndex(index)) {
             playTrack(index);
@@ -644,8 +658,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     }
                 }
             };
-            broadcastManager.registerReceiver(playlistManagerReceiver,
-                    new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED"));
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
         try {
             if (loadIntent == null) {

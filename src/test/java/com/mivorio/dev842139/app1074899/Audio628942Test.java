@@ -309,16 +309,28 @@ public class Audio628942Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
+    @Test
+    public void whileStoppedNextAndPreviousChooseTheTrackPlayPlays() throws Exception {
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, host.audio.getState());
+        assertEquals("Noon Tone", text(R.id.track_title));
+    }
+
     static final String NOON = "http://localhost:18642/files/tone660.wav";
 
     @Test
     public void cacheEntriesDownloadCancelAndDelete() throws Exception {
         entry(1, "Download");
         assertTrue(host.cache.getCacheItem(NOON).pinned);
+        assertEquals("Downloaded", rowStatus(1));
         File file = new File(host.cache.getFilePath(NOON));
         assertTrue(file.length() > 1000);
         entry(1, "Delete download");
         assertFalse(host.cache.getCacheItem(NOON).pinned);
+        assertEquals("", rowStatus(1));
         assertFalse(file.exists());
         pick(2, "Download");
         pick(2, "Cancel download");
@@ -326,6 +338,22 @@ public class Audio628942Test {
         Intent cancel = shadowOf(host.app).getNextStartedService();
         assertEquals("com.mivorio.dev842139.app1074899.FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals("http://localhost:18642/files/tone880.wav", cancel.getStringExtra(ScreenHost.P + "extra.FROM_URI"));
+    }
+
+    String rowStatus(int position) {
+        TextView status = (TextView) row(position).findViewById(R.id.row_status);
+        return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
+    }
+
+    @Test
+    public void downloadOfATrackAlreadyInTheCacheLeavesNoNotification() throws Exception {
+        entry(1, "Download");
+        // Back on a mobile network the screen unpins the download; its file stays in the cache.
+        controller.pause().stop().restart();
+        host.runStartedServices();
+        entry(1, "Download");
+        assertEquals(CacheItem.ItemStatus.READY, host.cache.getCacheItem(NOON).status);
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -144,6 +145,22 @@ public class AudioServiceTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         idle(5100);
         assertEquals("Stopped", service.getState().name());
+    }
+
+    @Test
+    public void playOfAListThatCannotBeLoadedIsAnError() throws Exception {
+        AudioService service = start(AudioService.class, assets);
+        Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.PLAYLIST_ID", "unsaved").putExtra(P + "extra.TITLE", "Noon Tone")
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio628942_PlaylistManager.getActionPrefix())
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1,
+                        Audio628942_PlaylistManager.createLoadIntent(context, "never_saved.json"), 0));
+        service.onStartCommand(play, 0, 1);
+        Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Audio628942_PlaylistManager manager = Robolectric.buildService(Audio628942_PlaylistManager.class).create().get();
+        manager.onHandleIntent(load);
+        idle(0);
+        assertEquals("ERROR Unable to load the playlist of Noon Tone", last());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
         if (cacheItem.status == CacheItem.ItemStatus.QUEUED) {
             status = context.getString(R.string.row_status_queued);
         } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADING) {
-            status = context.getString(R.string.row_status_downloading, cacheItem.progress);
+            status = context.getString(R.string.status_downloading);
         } else if (cacheItem.pinned) {
             status = context.getString(R.string.row_status_downloaded);
         }

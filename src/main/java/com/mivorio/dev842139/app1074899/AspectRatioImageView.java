@@ -69,10 +69,11 @@ public class AspectRatioImageView extends ImageView {
 
         // If parentViewId is set and either widthRatio or heightRatio is not 1 then limit the size to the parent's
         if (((parentViewId != -1) && (widthRatio != 1 || heightRatio != 1))) {
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
 
             // Walk up the view tree until a view with parentViewId is found or there are no more
-            // parents. Only the first match is used.
+            // parents; the window root's parent is not a View and ends the walk. Only the first
+            // match is used.
             while (true) {
                 if (parent == null) {
                     break;
@@ -110,7 +111,7 @@ public class AspectRatioImageView extends ImageView {
 
                     break;
                 } else {
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }

@@ -2035,9 +2035,9 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track. The value is used by onServiceConnected or refreshList, whichever
-            // first has both a playlist and a service.
+            // first has both a playlist and a service. A recreated screen has played it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2411,7 +2411,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask = assetTask;
                             try {
                                 String url = audioItem.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2616,7 +2616,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             // Both flags are reset so onStart binds again.
             bindRequested = serviceBound = false;

@@ -300,7 +300,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         } else if (currentItem != null && currentItem.uri != null && currentItem.uri.length() > 0) {
             listening_to = currentItem.uri;
         }
-        return getString(R.string.listening_to, listening_to);
+        return listening_to.length() == 0 ? "" : getString(R.string.listening_to, listening_to);
     }
 
     /**
@@ -972,9 +972,10 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Track to auto-play, e.g. when started from a notification
+        // Track to auto-play, e.g. when started from a notification. A recreated screen has
+        // played it already.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. The value is consumed by onServiceConnected or
             // refreshList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2230,7 +2231,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

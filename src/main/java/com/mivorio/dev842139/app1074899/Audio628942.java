@@ -1278,8 +1278,9 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(PlaylistIsExpandable);
         }
 
+        // A recreated screen has played its auto-play track already.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2183,8 +2184,9 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending or disconnected is unbound too. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -116,16 +116,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dividerHeight = this.divider.getIntrinsicHeight();
 
-            // Starts at 1, so the first visible child never gets a divider drawn, whatever its
-            // adapter position.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never gets a divider, whichever child shows it.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDraw(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDraw(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding .5f before the int cast rounds the translation, so the divider
-                    // follows item animations. For example, 2.6 becomes 3.
-                    int dividerTop = (int) (child.getTranslationY() + .5f) + (child.getTop() - params.topMargin);
-                    int dividerBottom = dividerTop + dividerHeight;
+                    // follows item animations. For example, 2.6 becomes 3. The divider ends where
+                    // the child starts, in the gap getItemOffsets reserved above it.
+                    int dividerBottom = (int) (child.getTranslationY() + .5f) + (child.getTop() - params.topMargin);
+                    int dividerTop = dividerBottom - dividerHeight;
 
                     this.divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
                     this.divider.draw(c);
@@ -137,12 +137,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dividerWidth = this.divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDraw(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDraw(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    int dividerLeft = (int) (child.getTranslationX() + .5f) + (child.getLeft() - params.leftMargin);
-                    int dividerRight = dividerLeft + dividerWidth;
+                    int dividerRight = (int) (child.getTranslationX() + .5f) + (child.getLeft() - params.leftMargin);
+                    int dividerLeft = dividerRight - dividerWidth;
 
                     this.divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom);
                     this.divider.draw(c);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
@@ -271,6 +272,14 @@ public class Audio628937Test {
                 Manifest.permission.WRITE_SETTINGS);
         pick(4, 3);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopAfterTheServiceDisconnectedUnbindsIt() {
+        ServiceConnection audio = shadowOf(host.app).getBoundServiceConnections().get(0);
+        audio.onServiceDisconnected(null);
+        controller.stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(audio));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Process;
@@ -260,6 +261,29 @@ public class Audio628940Test {
         assertEquals("Chime", text(R.id.track_title));
         assertTrue(host.audio.isPlaying());
         assertEquals("Bell", dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnOpeningButNotAgainOnRecreation() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio628940.class,
+                new Intent(host.app, Audio628940.class).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        host.advance(100);
+        assertEquals("Chime", text(R.id.track_title));
+        click(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        host.advance(100);
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void stopAfterTheServiceDisconnectedUnbindsIt() {
+        ServiceConnection audio = shadowOf(host.app).getBoundServiceConnections().get(0);
+        audio.onServiceDisconnected(null);
+        controller.stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(audio));
     }
 
     private void canWriteSettings(boolean allowed) {

@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
@@ -250,6 +251,14 @@ public class Audio628942Test {
         assertTrue(status, status.startsWith("Stream is online\nListeners: "));
         assertTrue(status, status.endsWith("Maximum listeners: 100\nBitrate: 128 kbps"));
         assertTrue(info(R.id.title_text).startsWith("Live Tone Stream\n\n"));
+    }
+
+    @Test
+    public void stopAfterTheServiceDisconnectedUnbindsIt() {
+        ServiceConnection audio = shadowOf(host.app).getBoundServiceConnections().get(0);
+        audio.onServiceDisconnected(null);
+        controller.stop();
+        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(audio));
     }
 
     @Test

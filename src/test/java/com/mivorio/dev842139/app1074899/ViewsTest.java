@@ -61,6 +61,20 @@ public class ViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewWithoutItsLimitingAncestorInTheWindowKeepsItsSpace() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectRatioFit, "1")
+                .addAttribute(R.attr.limitToParent, "@android:id/button1")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        view.setImageDrawable(box(400, 300));
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
     public void slidingPanelHidesWhenItsAnimationEnds() {
         SlidingPanel panel = new SlidingPanel(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.animationDuration, "100").build());
@@ -119,6 +133,18 @@ public class ViewsTest {
         assertEquals(new Rect(0, padding, 0, 0), out[1]);
         assertTrue(out[2].top >= padding);
         assertEquals(new Rect(0, 0, 0, padding), out[3]);
+    }
+
+    @Test
+    public void verticalDividerIsDrawnInTheGapAboveItsItem() throws Exception {
+        RecyclerView rv = list(new RecyclerView(activity), LinearLayoutManager.VERTICAL);
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        ShapeDrawable divider = box(1, 3);
+        Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        field.setAccessible(true);
+        field.set(decoration, divider);
+        decoration.onDraw(new Canvas(), rv, null);
+        assertEquals(new Rect(0, 97, 400, 100), divider.getBounds());
     }
 
     @Test

@@ -103,6 +103,8 @@ public class Audio628931_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,7 +349,7 @@ public class Audio628931_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

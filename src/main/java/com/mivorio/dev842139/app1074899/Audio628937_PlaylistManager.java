@@ -200,9 +200,12 @@ public class Audio628937_PlaylistManager extends IntentService {
                 // toward the age.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // A failed read leaves status at LOADING and returns null.
+                // A failed read sets ERROR_LOADING and returns null; the caller reports a cancel.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Reading was cancelled or failed
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistFile.timestamp;
                     // Only applies when maxAgeMillis > 0. A timestamp in the future (negative age)
@@ -261,8 +264,7 @@ public class Audio628937_PlaylistManager extends IntentService {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                        // failed read.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -359,7 +361,7 @@ public class Audio628937_PlaylistManager extends IntentService {
                             // Now save
                             savePlaylist(expanded, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistId);
                     }

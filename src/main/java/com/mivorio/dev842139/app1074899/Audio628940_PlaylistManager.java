@@ -189,7 +189,7 @@ public class Audio628940_PlaylistManager extends IntentService {
                 	if (saveAfterExpanding) {
                 		savePlaylist(playlist, filename);
                 	}
-            	} else {
+            	} else if (!cancelled) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError(null, playlistId);
             	}
@@ -240,7 +240,8 @@ public class Audio628940_PlaylistManager extends IntentService {
 				// load.
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.read(Audio628940_PlaylistManager.this, filename);
-	    		// A cancelled or failed load keeps the status set earlier and returns null.
+	    		// A cancelled or failed load returns null; a failed one sets ERROR_LOADING, and the
+	    		// caller reports a cancel.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			long loadedTimeMillisecs = loader.timestamp;
 					long diff = currentTimeMillisecs - loadedTimeMillisecs;
@@ -255,6 +256,8 @@ public class Audio628940_PlaylistManager extends IntentService {
 					} else {
 	                	setStatus(PlaylistStatus.STALE);
 					}
+	            } else if (loader.hasFailed()) {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
 			} catch (FileNotFoundException e) {
 	        	// Caught before IOException because FileNotFoundException is a subclass; swapping

@@ -91,8 +91,11 @@ public class Audio628942_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
-                // If the loader was cancelled or failed, the status stays LOADING, null is
-                // returned, and onHandleIntent decides what to broadcast.
+                // If the loader was cancelled or failed, null is returned and onHandleIntent
+                // decides what to broadcast; a failed read sets ERROR_LOADING first.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less turns the age check off. A negative age (saved time
@@ -352,7 +355,7 @@ public class Audio628942_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -19,6 +19,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Method;
 import java.net.*;
 import java.util.*;
@@ -131,14 +133,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadStaleOrMissingFileOrNoFilename() throws Exception {
+    public void loadStaleMissingOrUnreadableFileOrNoFilename() throws Exception {
         new Playlist.PlaylistLoader(playlist()).write(manager, "p.json");
         Thread.sleep(20);
         run(intent("LOAD", "p.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
         run(intent("LOAD", "missing.json"));
+        try (OutputStream out = manager.openFileOutput("bad.json", 0)) {
+            out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        run(intent("LOAD", "bad.json"));
+        assertEquals(Arrays.asList(PlaylistStatus.ERROR_LOADING, false), Arrays.asList(status(), call(names[2], manager)));
         run(intent("LOAD", null));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE p.json", "PLAYLIST_NOT_LOADED NOT_FOUND missing.json",
-                "ERROR ERROR_LOADING"), received);
+                "PLAYLIST_NOT_LOADED ERROR_LOADING bad.json", "ERROR ERROR_LOADING"), received);
     }
 
     @Test

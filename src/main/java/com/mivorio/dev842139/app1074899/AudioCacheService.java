@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Change detection.
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
 
     static int getDefaultCacheSize() {
         return MAX_CACHE_SIZE;
@@ -296,6 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverIntent.putExtra("com.mivorio.dev842139.app1074899.extra.FILENAME", fileName);
 
             savingFileName = fileName;
+            saveStartMillis = System.currentTimeMillis();
 
             // On Android 8 and later this requires the started service to enter the foreground
             // promptly.
@@ -304,8 +306,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered for fileName, a fresh empty map is registered and a load is started;
-     * the result arrives through AudioCacheLoaderReceiver. With a registered map, that map takes
+     * With no map registered for fileName, a fresh map is registered, holding the current entries
+     * if mergeExisting is set, and a load is started; the result arrives through
+     * AudioCacheLoaderReceiver. With a registered map, that map takes
      * over this service's listeners and, if mergeExisting is set, absorbs the current entries
      * before becoming current. currentFileName is updated in both cases.
      */
@@ -313,8 +316,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = AudioCacheService.findCache(fileName);
 
         if (cacheMap == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(MAX_CACHE_SIZE, deleteListener);
             cache.statusListener = statusListener;
+            if (mergeExisting && previous != null) {
+                cache.mergeFrom(previous);
+            }
             AudioCacheService.registerCache(fileName, cache);
 
             // loadFile ignores a name that is already loading, so repeated switches to an unloaded
@@ -907,10 +914,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 @Override
                                 public final void onDeleteFinished(boolean success) {
                                     // Runs when the delete task finishes and reads cache at that
-                                    // moment, so it acts on whichever map is current then.
+                                    // moment, so it acts on whichever map is current then, if
+                                    // the service still has one.
                                     if (success) {
-                                        cache.setPinned(url, false);
-                                        cache.setStatus(url, CacheItem.ItemStatus.READY);
+                                        if (cache != null) {
+                                            cache.setPinned(url, false);
+                                            cache.setStatus(url, CacheItem.ItemStatus.READY);
+                                        }
                                         broadcastDeleted(url, path);
                                     } else {
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -1004,7 +1014,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setPinned(url, true);
                         cache.setStatus(url, CacheItem.ItemStatus.DOWNLOADED);
 
-                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev842139.app1074899.extra.AUTOPLAY", false);
+                        // A download of another cache file that the updater below records there is
+                        // played and announced by the updater's SAVED reply.
+                        boolean updaterReplies = !forCurrentCache && cacheFileName != null && !cacheFileName.isEmpty()
+                                && path != null && !path.isEmpty();
+                        boolean autoplay = !updaterReplies && intent.getBooleanExtra("com.mivorio.dev842139.app1074899.extra.AUTOPLAY", false);
 
                         if (autoplay) {
                             PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev842139.app1074899.extra.AUTOPLAY_INTENT");
@@ -1033,7 +1047,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
 
-                        broadcastDownloaded(url, path);
+                        if (!updaterReplies) {
+                            broadcastDownloaded(url, path);
+                        }
 
                         if (pending) {
                             // Each download that startDownload queued raised
@@ -1140,7 +1156,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev842139.app1074899.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev842139.app1074899.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev842139.app1074899.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev842139.app1074899.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1184,8 +1201,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // This wasn't the file we were trying to save.
                 } else {
                     // Only a confirmed save moves lastSaveMillis, which hasUnsavedChanges compares
-                    // against.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // against. It takes the time the save started, so a change made while the
+                    // saver wrote still counts as unsaved.
+                    lastSaveMillis = saveStartMillis;
 
                     // Notify anyone listening.
                     Intent intentToSend = new Intent();

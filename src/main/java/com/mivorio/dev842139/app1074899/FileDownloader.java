@@ -107,7 +107,8 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev842139.app1074899.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (sourceIntent != null) {
-            intent.putExtras(sourceIntent.getExtras());
+            // A cancel request may carry no extras at all.
+            intent.putExtras(sourceIntent);
         }
         intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -142,6 +143,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent sourceIntent) {
+        // A cancel was dealt with in onStartCommand and is no download.
+        if ("com.mivorio.dev842139.app1074899.FileDownloader.action.CANCEL".equals(sourceIntent.getAction())) {
+            return;
+        }
 
         this.fromUri = sourceIntent.getStringExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI");
         // 0 means no timestamp, which turns off the stale-cancel check in onStartCommand.
@@ -268,7 +273,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still handed to super, so it is also queued for onHandleIntent.
+        // The cancel intent is still handed to super, so it is also queued; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 }

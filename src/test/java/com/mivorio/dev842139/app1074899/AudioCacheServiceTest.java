@@ -155,6 +155,37 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceStillReportsIt() {
+        start(action("DOWNLOAD", "FROM_URI", URL));
+        String path = svc.getFilePath(URL);
+        svc.deleteCached(URL);
+        controller.destroy();
+        assertFalse(new File(path).exists());
+        assertEquals(1, received("DELETED").size());
+    }
+
+    @Test
+    public void aChangeWhileTheSaverWritesIsSavedAgain() throws Exception {
+        svc.setCurrentFile("c.dat");
+        runStarted();
+        svc.onStartCommand(action("SAVE_CACHE", "FILENAME", "c.dat"), 0, 1);
+        Thread.sleep(5);
+        svc.setStatus(URL, CacheItem.ItemStatus.QUEUED);
+        runStarted();
+        assertEquals("[c.dat]", received("SAVED").toString());
+        controller.destroy();
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void entriesFromBeforeTheFirstCacheFileAreKept() {
+        svc.setStatus(URL, CacheItem.ItemStatus.QUEUED);
+        svc.setCurrentFile("first.dat");
+        runStarted();
+        assertEquals(CacheItem.ItemStatus.QUEUED, svc.getCacheItem(URL).status);
+    }
+
+    @Test
     public void savedCacheLoadsInNewService() {
         svc.setPinned(URL, true);
         svc.setStatus(URL, CacheItem.ItemStatus.DOWNLOADED);

@@ -105,6 +105,15 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsAndACancelIsNoDownload() {
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        // A cancel for no running download, as the queue hands it on.
+        service.onHandleIntent(new Intent(P + "FileDownloader.action.CANCEL")
+                .putExtra(P + "extra.FROM_URI", "http://localhost:18642/files/tone660.wav"));
+        assertEquals(Arrays.asList("CANCELLED"), actions());
+    }
+
+    @Test
     public void cancelOfTheRunningDownloadBroadcastsCancelled() throws Exception {
         try (ServerSocket slow = new ServerSocket(0)) {
             String url = "http://localhost:" + slow.getLocalPort() + "/long.wav";
@@ -119,7 +128,7 @@ public class FileDownloaderTest {
                 Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
                 cancel.putExtra(P + "extra.FROM_URI", url);
                 service.onStartCommand(cancel, 0, 1);
-                // The cancel intent is queued for onHandleIntent too, where it may add an ERROR.
+                // The cancel intent is queued for onHandleIntent too, which skips it.
                 assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions().subList(0, 2));
                 assertEquals(url, received.get(1).getStringExtra(P + "extra.FROM_URI"));
             }

@@ -135,28 +135,25 @@ public class ViewsTest {
         assertEquals(new Rect(0, 0, 0, padding), out[3]);
     }
 
-    @Test
-    public void verticalDividerIsDrawnInTheGapAboveItsItem() throws Exception {
-        RecyclerView rv = list(new RecyclerView(activity), LinearLayoutManager.VERTICAL);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
-        ShapeDrawable divider = box(1, 3);
+    /** The bounds a divider of this size is drawn at, in a list of this orientation. */
+    private Rect drawnDivider(int orientation, ShapeDrawable divider) throws Exception {
+        RecyclerView rv = list(new RecyclerView(activity), orientation);
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, orientation);
         Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
         field.setAccessible(true);
         field.set(decoration, divider);
         decoration.onDraw(new Canvas(), rv, null);
-        assertEquals(new Rect(0, 97, 400, 100), divider.getBounds());
+        return divider.getBounds();
+    }
+
+    @Test
+    public void verticalDividerIsDrawnInTheGapAboveItsItem() throws Exception {
+        assertEquals(new Rect(0, 97, 400, 100), drawnDivider(LinearLayoutManager.VERTICAL, box(1, 3)));
     }
 
     @Test
     public void horizontalDividerIsAsWideAsTheDrawable() throws Exception {
-        RecyclerView rv = list(new RecyclerView(activity), LinearLayoutManager.HORIZONTAL);
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.HORIZONTAL);
-        ShapeDrawable divider = box(7, 1);
-        Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
-        field.setAccessible(true);
-        field.set(decoration, divider);
-        decoration.onDraw(new Canvas(), rv, null);
-        assertEquals(7, divider.getBounds().width());
+        assertEquals(7, drawnDivider(LinearLayoutManager.HORIZONTAL, box(7, 1)).width());
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
     /**
-     * The two flags come from bits of the integer attribute at index 0. Bit 1 fits the width, bit
+     * The two flags come from bits of the aspectRatioFit attribute. Bit 1 fits the width, bit
      * 2 fits the height, and both set fits inside the available box.
      */
     private final boolean useWidthRatio;
@@ -28,21 +28,21 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.AspectRatioImageView,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
         // Use width ratio?
-        useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
+        useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFit, 0) & 1) == 1);
 
         // Use height ratio?
-        useHeightRatio = ((a.getInt(0, 0) & 2) == 2);
+        useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatioFit, 0) & 2) == 2);
 
         // -1 means no limiting ancestor. The ancestor search in onMeasure runs only when an id is
         // set.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_limitToParent, -1);
         // Ratios default to 1. With both at 1 the ancestor limit is skipped even when parentViewId
         // is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         // All attribute values are copied into final fields before the TypedArray is recycled,
         // because it must not be read afterwards.

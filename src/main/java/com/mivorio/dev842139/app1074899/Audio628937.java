@@ -63,7 +63,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int accentColor = -1;
+    int appLabelResId = -1;
     /**
      * -1 means no ringtone request is in progress. This field and pendingTrackIndex are always set
      * and reset together.
@@ -625,21 +625,19 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            final int groupId = position;
-
             // Ringtone is offered only on devices with a phone radio, and setAsRingtone checks
             // this again.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(MENU_GROUP_RINGTONE, groupId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(MENU_GROUP_NOTIFICATION, groupId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(MENU_GROUP_ALARM, groupId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(MENU_GROUP_SHARE, groupId, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -706,7 +704,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String nowPlaying = buildNowPlayingText(shareItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -799,7 +797,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_UNCACHE:
+                case MENU_GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null) {
@@ -807,8 +805,8 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_ITEM:
-                case MENU_GROUP_ROW:
+                case MENU_GROUP_PLAY:
+                case MENU_GROUP_RESUME:
                     playTrackAt(trackIndex);
                     buildEventName();
                     getActivityTitleForAnalytics();
@@ -1164,7 +1162,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listIndex);
+            item = adapter.getItem(listIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1473,8 +1471,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
         if ((audioService == null) || (playlist == null)) {
             return false;
         }
-        boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        return isThisPlaylist;
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1595,8 +1592,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] resnames = getResources().getStringArray(R.array.activity_000_classes);
-        return resnames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2001,8 +1997,8 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not resolved yet. The value is later passed to AppLabel.getText for the
         // fallback share text.
-        if (accentColor == -1) {
-            accentColor = AppLabel.getResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getResId(this);
         }
 
         boolean trackInfoPending;
@@ -2012,7 +2008,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
             }
@@ -2346,8 +2342,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         // Only query stream metadata for a URL that has not already failed.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            final AsyncDelegate myDelegate;
-                            myDelegate = new AsyncDelegate() {
+                            final AsyncDelegate myDelegate = new AsyncDelegate() {
                                 @Override
                                 public void taskComplete(Object object) {
                                     if (object != null) {
@@ -2371,8 +2366,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        final AsyncDelegate myDelegate;
-                        myDelegate = new AsyncDelegate() {
+                        final AsyncDelegate myDelegate = new AsyncDelegate() {
                             @Override
                             public void taskComplete(final Object object) {
                                 metadataTask = null;
@@ -2731,7 +2725,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    nowPlaying = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                 }
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2766,10 +2760,10 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             moreMenu = shuffleMenuItem.getSubMenu();
             if (moreMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                MenuItem shuffleMenuItem1 = moreMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+                MenuItem shuffleModeItem = moreMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (shuffleMenuItem1 != null) {
-                    shuffleMenuItem1.setChecked(true);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -2802,8 +2796,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         paused = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     // Reconciles the cache state of each playlist item with the files and the player.
@@ -2821,7 +2814,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
             Playlist currentList = activity.playlist;
             boolean changed = false;
             if (currentList != null && activity.audioCacheService != null) {
-                boolean storageReady = ConnectivityUtil.isWifiOrEthernetConnected();
+                boolean wifiOrEthernetConnected = ConnectivityUtil.isWifiOrEthernetConnected();
                 boolean canDownload = ConnectivityUtil.isMobileDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2836,14 +2829,14 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.pinned) {
-                                    // A cached entry is marked uncached when storage is not ready
-                                    // or its file is gone.
-                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    // A cached entry is marked uncached when there is no Wi-Fi or
+                                    // Ethernet connection or its file is gone.
+                                    if (!(wifiOrEthernetConnected && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setPinned(source, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiOrEthernetConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(source, true);
                                     } else {
                                         activity.audioCacheService.setStatus(source, CacheItem.ItemStatus.NONE);
@@ -2862,14 +2855,11 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             if (isThisPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.ItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.ItemStatus.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newState = CacheItem.ItemStatus.PLAYING;
                                     }
                                 } else {
@@ -2878,10 +2868,9 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                                         // current item's state is left as it is.
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newState = CacheItem.ItemStatus.PAUSED;
                                 }
-                                service.setStatus(source, newState);
+                                activity.audioCacheService.setStatus(source, newState);
                                 changed = true;
                             }
                         }
@@ -2896,7 +2885,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
                                 if (cacheItem.pinned) {
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiOrEthernetConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(source, false);
@@ -2904,7 +2893,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.ItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (wifiOrEthernetConnected && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setPinned(source, true);
                                     } else {
                                         activity.audioCacheService.setStatus(source, CacheItem.ItemStatus.NONE);
@@ -2915,8 +2904,6 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return changed;
         }
@@ -2957,9 +2944,9 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_TRACK_INFO = 6;
     private static final int MENU_GROUP_PLAY_FROM_CACHE = 11;
     private static final int MENU_GROUP_CACHE = 12;
-    private static final int MENU_GROUP_UNCACHE = 13;
-    private static final int MENU_GROUP_ITEM = 14;
-    private static final int MENU_GROUP_ROW = 15;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
+    private static final int MENU_GROUP_PLAY = 14;
+    private static final int MENU_GROUP_RESUME = 15;
     private static final int MENU_GROUP_PAUSE = 16;
     private static final int MENU_GROUP_STOP = 17;
     private static final int MENU_GROUP_REWIND = 18;

@@ -92,10 +92,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0 && shouldDraw(view, parent)) {
             top += this.basePadding;
             if (this.orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, this.divider.getIntrinsicHeight() + top, 0, bottom);
             } else {
-                outRect.set(this.divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(this.divider.getIntrinsicWidth() + top, 0, bottom, 0);
             }
         } else {

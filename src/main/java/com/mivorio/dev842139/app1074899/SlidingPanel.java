@@ -42,10 +42,9 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         //  Define custom attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the styleable array. When the attribute is absent, it falls back to the same
-        // 300 ms as the field initializer.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // When the attribute is absent, it falls back to the same 300 ms as the field initializer.
+        duration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         a.recycle();
 
         this.animation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from AppLabel.getResId.
      */
-    int defaultColor = -1;
+    int appLabelResId = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -71,7 +72,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      * -1 in either field means no ringtone request is pending.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
@@ -309,10 +310,10 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      * gives 2 and 3 gives 4. onRequestPermissionsResult maps the same codes the same way, so keep
      * the two switches in step.
      */
-    private void requestRingtonePermission(final int permissionRequestCode, final int ringtoneType) {
+    private void requestRingtonePermission(final int permissionRequestCode, final int trackIndex) {
         boolean showRationale;
         this.permissionRequestCode = permissionRequestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         // If the permission is already granted, the sound is set at once and the pending state
         // cleared. Otherwise both values stay stored until the permission result or the dialog
         // ends the request.
@@ -321,17 +322,17 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             case PackageManager.PERMISSION_GRANTED:
                 switch (permissionRequestCode) {
                     case 1:
-                        setAsRingtone(ringtoneType, 1);
+                        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                         break;
                     case 2:
-                        setAsRingtone(ringtoneType, 2);
+                        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                         break;
                     case 3:
-                        setAsRingtone(ringtoneType, 4);
+                        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                         break;
                 }
                 this.permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
                 break;
             default:
                 showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -351,7 +352,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     Audio628940.this.permissionRequestCode = -1;
-                                    Audio628940.this.pendingRingtoneType = -1;
+                                    Audio628940.this.pendingTrackIndex = -1;
                                     break;
                             }
                         }
@@ -359,7 +360,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio628940.this.permissionRequestCode = -1;
-                            Audio628940.this.pendingRingtoneType = -1;
+                            Audio628940.this.pendingTrackIndex = -1;
                         }
                     });
                 } else {
@@ -595,9 +596,9 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      * Stores the request so onActivityResult can resume it. Declining or cancelling the dialog
      * clears it.
      */
-    private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -611,7 +612,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -619,35 +620,34 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int v) {
-        if (playlist != null && playlist.isValidIndex(v)) {
-            final AudioItem item = playlist.getItem(v);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
-                final String itemName = item.title;
-                menu.setHeaderTitle(itemName);
+                menu.setHeaderTitle(item.title);
                 // Track info is offered only when the index yields an item.
-                menu.add(6, v, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone radio. Notification and alarm sounds do not.
             if (ringtoneEnabled && hasTelephony()) {
-                menu.add(1, v, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
-                menu.add(2, v, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, v, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
-                menu.add(4, v, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -704,7 +704,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String listening_to = describeItem(currentItem);
                             if (listening_to.length() == 0) {
-                                listening_to = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                                listening_to = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -724,21 +724,21 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6: // Get track info
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(playlistIndex);
-                    if (item1 != null) {
-                        pendingInfoItem = item1;
+                    final AudioItem trackItem = playlist.getItem(playlistIndex);
+                    if (trackItem != null) {
+                        pendingInfoItem = trackItem;
                         showDialog(3);
                     }
                 }
                 break;
-            case 11:
+            case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem ait = playlist.getItem(playlistIndex);
                     if (ait != null && ait.isCacheable() && !ait.type.isLiveStream()) {
                         // Every download-and-play request takes a fresh request code, so its
                         // PendingIntent is not merged with an earlier one whose intent compares
                         // equal.
-                        int notificationID = RequestCodeGenerator.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = ait.title;
                         Intent playIntent = new Intent("com.mivorio.dev842139.app1074899.audio.action.PLAY", null,
@@ -756,7 +756,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio628940_PlaylistManager.createLoadIntent(this, "Audio628940_playlist.json");
                         playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, notificationID, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a service intent with AUTOPLAY set.
@@ -778,7 +778,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 12:
+            case PlaylistAdapter.GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem ait = playlist.getItem(playlistIndex);
                     if (ait != null) {
@@ -798,7 +798,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13:
+            case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     AudioItem ait = playlist.getItem(playlistIndex);
                     if (ait != null) {
@@ -806,13 +806,13 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 14:
-            case 15:
+            case PlaylistAdapter.GROUP_PLAY:
+            case PlaylistAdapter.GROUP_RESUME:
                 playTrack(playlistIndex);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 break;
-            case 16:
+            case PlaylistAdapter.GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the track the service is on,
                     // in this same playlist.
@@ -826,7 +826,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 17:
+            case PlaylistAdapter.GROUP_STOP:
                 if (audioService != null && playlist != null) {
                     final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(playlistIndex);
@@ -838,7 +838,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 18:
+            case PlaylistAdapter.GROUP_RESTART:
                 if (audioService != null && playlist != null) {
                     boolean needsRefresh = false;
                     final boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist())
@@ -868,7 +868,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 19:
+            case PlaylistAdapter.GROUP_DELETE_FROM_CACHE:
                 if (playlist != null) {
                     AudioItem ait = playlist.getItem(playlistIndex);
                     if (ait != null) {
@@ -937,23 +937,23 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean notificationAutoPlay = false;
+        boolean trackInfoPending = false;
 
-        if (defaultColor == -1) {
-            defaultColor = AppLabel.getResId(this);
+        if (appLabelResId == -1) {
+            appLabelResId = AppLabel.getResId(this);
         }
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // A restored dialog or a pending info request forces a fresh playlist load (max age 0)
             // below.
-            notificationAutoPlay = showingTrackInfo;
+            trackInfoPending = showingTrackInfo;
             // The bundle keys here must match those written in onSaveInstanceState, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
-                notificationAutoPlay = true;
+                trackInfoPending = true;
             }
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -991,7 +991,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, well within int range.
-                long maxAgeMillis = (showingTrackInfo || notificationAutoPlay) ? 0 : 1000 * 60 * 60 * 24;
+                long maxAgeMillis = (showingTrackInfo || trackInfoPending) ? 0 : 1000 * 60 * 60 * 24;
                 loadPlaylist(maxAgeMillis);
             } else {
                 // A list that needs no expansion is built here from the resource arrays and shown
@@ -1111,13 +1111,13 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             case 50:
                 if (canWriteSettings()) {
                     if (permissionRequestCode != -1) {
-                        if (pendingRingtoneType != -1) {
-                            requestRingtonePermission(permissionRequestCode, pendingRingtoneType);
+                        if (pendingTrackIndex != -1) {
+                            requestRingtonePermission(permissionRequestCode, pendingTrackIndex);
                         }
                     }
                 } else {
                     permissionRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1365,7 +1365,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] cacheParams) {
             boolean refreshList = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean isMobileCacheAllowed = ConnectivityUtil.isWifiOrEthernetConnected();
+                boolean wifiOrEthernetConnected = ConnectivityUtil.isWifiOrEthernetConnected();
                 boolean isMobileDownloadAllowed = ConnectivityUtil.isMobileDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean haveCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1381,12 +1381,12 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                     = playlistItem.matches(currentItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-                                // A pin stays only if mobile caching is allowed and the cached
-                                // file still exists. Otherwise it is dropped and the list is
+                                // A pin stays only on a Wi-Fi or Ethernet connection and while
+                                // the cached file still exists. Otherwise it is dropped and the list is
                                 // redrawn.
                                 if (cacheItem.pinned) {
                                     boolean validPin = false;
-                                    if (isMobileCacheAllowed) {
+                                    if (wifiOrEthernetConnected) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String targetPath = owner.audioCacheService.getFilePath(cacheItem.fileName);
@@ -1402,7 +1402,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean validDownload = false;
-                                    if (isMobileCacheAllowed) {
+                                    if (wifiOrEthernetConnected) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String targetPath = owner.audioCacheService.getFilePath(cacheItem.fileName);
@@ -1465,7 +1465,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
                                     boolean validPin = false;
-                                    if (isMobileCacheAllowed) {
+                                    if (wifiOrEthernetConnected) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String targetPath = owner.audioCacheService.getFilePath(cacheItem.fileName);
@@ -1484,7 +1484,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
                                     boolean validDownload = false;
-                                    if (isMobileCacheAllowed) {
+                                    if (wifiOrEthernetConnected) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0) {
                                             String targetPath = owner.audioCacheService.getFilePath(cacheItem.fileName);
@@ -1675,8 +1675,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 // a web stream.
                 if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        msg = describeItem(item2);
+                        msg = describeItem(playlist.getCurrentItem());
                     }
                 } else {
                     String title = audioService.getNowPlayingText();
@@ -1693,7 +1692,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 }
                 // An empty message falls back to the app's label in the same template.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1748,8 +1747,8 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog apDialog) {
-        super.onPrepareDialog(id, apDialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         String msg;
         switch (id) {
             case 2:
@@ -2070,17 +2069,17 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2088,7 +2087,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2370,8 +2369,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
      * list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2402,7 +2400,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int toolbarThemeRes;
         int baseColor;
-        ImageView iconTv;
+        ImageView iconView;
         if (color == -1) {
             toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
@@ -2420,13 +2418,13 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             baseColor = ThemeUtils.secondaryTextColor(toolbarContext, activeColor);
             inactiveColor = baseColor;
         }
-        iconTv = (ImageView) findViewById(R.id.play);
-        if (iconTv != null) {
-            iconTv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.play);
+        if (iconView != null) {
+            iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iconTv = (ImageView) findViewById(R.id.pause);
-        if (iconTv != null) {
-            iconTv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        iconView = (ImageView) findViewById(R.id.pause);
+        if (iconView != null) {
+            iconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleTv = (TextView) findViewById(R.id.track_title);
         if (titleTv != null) {
@@ -2436,21 +2434,21 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
         if (currentTimeTv != null) {
             currentTimeTv.setTextColor(activeColor);
         }
-        ImageView prevTv = (ImageView) findViewById(R.id.prev);
-        if (prevTv != null) {
-            prevTv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextTv = (ImageView) findViewById(R.id.next);
-        if (nextTv != null) {
-            nextTv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleTv = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleTv != null) {
-            shuffleTv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatTv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatTv != null) {
-            repeatTv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTimeTv = (TextView) findViewById(R.id.time_total);
         if (totalTimeTv != null) {
@@ -2474,7 +2472,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // A ringtone (type 1) is refused without telephony. Notification and alarm
                         // sounds still go ahead.
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -2510,13 +2508,13 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
     private String getTypeLabel(int ringtoneType) {
         int resID;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resID = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resID = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resID = R.string.alarm_sound;
                 break;
             default:
@@ -2565,7 +2563,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem currentItem = adapter != null ? adapter.getItem(index) : null;
         if (currentItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2744,17 +2742,17 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar seekBar) {
                     // Not used
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar seekBar) {
                     // Not used
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar arg0, int progress, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on this screen's playlist. Programmatic
                     // setProgress calls never reach the service.
                     if (fromUser) {
@@ -2828,7 +2826,7 @@ public class Audio628940 extends MivorioActivity implements View.OnClickListener
             // Both callers assign the field playlist to newPlaylist before calling, so this
             // compares the service list with the incoming one. When they match, the new list keeps
             // its own index and only the player state is copied.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A service playing a different playlist is left untouched. Returning here also
                 // skips the setPlaylist call below.
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

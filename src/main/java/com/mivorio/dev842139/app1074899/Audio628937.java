@@ -75,7 +75,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private Playlist playlist;
-    private AudioCacheApi serviceHelper;
+    private AudioCacheApi cacheApi;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private StreamType streamType = StreamType.STREAM;
@@ -599,7 +599,7 @@ public class Audio628937 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
-                    serviceHelper = null;
+                    cacheApi = null;
                 }
             };
 

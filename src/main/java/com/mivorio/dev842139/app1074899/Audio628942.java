@@ -250,11 +250,11 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 // The refresh progress is stopped even when the manager delivered no playlist.
                 hideRefreshAction();
             } else if ("com.mivorio.dev842139.app1074899.Audio628942.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String id = intent.getStringExtra("com.mivorio.dev842139.app1074899.PlaylistManager.extra.STATUS");
-                if (id != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev842139.app1074899.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus does not define. Only ERROR_EXPANDING has handling.
-                    PlaylistStatus status = PlaylistStatus.valueOf(id);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
 
                         case ERROR_EXPANDING:
@@ -273,7 +273,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private TrackCacheTask cacheTask;
-    private AudioCacheApi cacheMonitor;
+    private AudioCacheApi cacheApi;
     private boolean playFirstTrackPending;
     private boolean playlistExpandable;
     /**
@@ -346,7 +346,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         // If the track exists, send a play command to the audio service
         if (playlist != null) playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -411,11 +411,11 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !p.hasSameOrder(playlist)) p.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -605,21 +605,17 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             }
             return;
         }
-        int ringtoneType;
         // Only the three request codes are mapped to a RingtoneManager type. Any other code does
         // nothing and is still cleared.
         switch (requestCode) {
             case PERMISSIONS_REQUEST_RINGTONE:
-                ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                setAsRingtoneOrSound(track, ringtoneType);
+                setAsRingtoneOrSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSIONS_REQUEST_NOTIFICATION_SOUND:
-                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                setAsRingtoneOrSound(track, ringtoneType);
+                setAsRingtoneOrSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSIONS_REQUEST_ALARM_SOUND:
-                ringtoneType = RingtoneManager.TYPE_ALARM;
-                setAsRingtoneOrSound(track, ringtoneType);
+                setAsRingtoneOrSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -716,7 +712,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     private int pendingTrack = -1;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
-    int defaultAccentColor = -1;
+    int appLabelResId = -1;
 
     private int highlightColor = -536870913;
     private int dimColor = -536870913;
@@ -731,21 +727,21 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             String trackName = item.title;
             if (trackName != null && trackName.length() > 0) {
                 result = trackName;
-                boolean hasFrequency = item.artist != null && item.artist.length() > 0;
-                boolean hasCodec = item.album != null && item.album.length() > 0;
-                boolean hasQuality = item.year != null && item.year.length() > 0;
-                if (hasFrequency || hasCodec || hasQuality) {
+                boolean hasArtist = item.artist != null && item.artist.length() > 0;
+                boolean hasAlbum = item.album != null && item.album.length() > 0;
+                boolean hasYear = item.year != null && item.year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     result += " (";
-                    if (hasFrequency) {
+                    if (hasArtist) {
                         result += item.artist;
-                        if (hasCodec) result += ", " + item.album;
-                        if (hasQuality) result += ", " + item.year;
+                        if (hasAlbum) result += ", " + item.album;
+                        if (hasYear) result += ", " + item.year;
                     } else {
-                        if (hasCodec) {
+                        if (hasAlbum) {
                             result += item.album;
-                            if (hasQuality) result += ", " + item.year;
+                            if (hasYear) result += ", " + item.year;
                         } else {
-                            if (hasQuality) result += item.year;
+                            if (hasYear) result += item.year;
                         }
                     }
                     result += ")";
@@ -802,7 +798,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         int itemId = item.getItemId();
         if (itemId != -1) {
             switch (item.getGroupId()) {
-                case 1:
+                case MENU_GROUP_RINGTONE:
                     if (ringtoneEnabled) {
                         // Write-settings permission is requested before storage permission. Each
                         // step continues into the next through onActivityResult or
@@ -814,7 +810,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 2:
+                case MENU_GROUP_NOTIFICATION:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
                             handleStoragePermission(PERMISSIONS_REQUEST_NOTIFICATION_SOUND, itemId);
@@ -823,7 +819,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 3:
+                case MENU_GROUP_ALARM:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
                             handleStoragePermission(PERMISSIONS_REQUEST_ALARM_SOUND, itemId);
@@ -839,7 +835,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String s = getListeningText(audioItem);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppLabel.getText(this, defaultAccentColor));
+                                    s = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -862,7 +858,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 11: { // DOWNLOAD AND PLAY
+                case PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
@@ -872,8 +868,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                             // Play intent that the cache service fires once the download is complete
                             Intent playIntent = new Intent("com.mivorio.dev842139.app1074899.audio.action.PLAY", null,
                                     Audio628942.this, AudioService.class);
-                            int trackIndex = itemId;
-                            playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
                                 playIntent.putExtra("com.mivorio.dev842139.app1074899.extra.PLAYLIST_ID", playlist.id);
@@ -917,7 +912,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-                case 12: { // DOWNLOAD
+                case PlaylistAdapter.GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
@@ -935,7 +930,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 break;
-                case 13: { // CANCEL DOWNLOAD
+                case PlaylistAdapter.GROUP_CANCEL_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
@@ -945,13 +940,13 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
                 // Groups 14 and 15 both play the chosen track.
-                case 14: // PLAY
-                case 15:
+                case PlaylistAdapter.GROUP_PLAY:
+                case PlaylistAdapter.GROUP_RESUME:
                     playTrack(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case 16: // PAUSE
+                case PlaylistAdapter.GROUP_PAUSE:
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     boolean ok = false;
@@ -966,7 +961,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                     }
                     break;
-                case 17: // STOP
+                case PlaylistAdapter.GROUP_STOP:
                     ok = false;
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) ok = true;
@@ -981,7 +976,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     break;
                 // Clears the saved playback progress. For the current track it also rewinds the
                 // player to 0, and for other tracks it only resets the cache record.
-                case 18: // CLEAR PROGRESS
+                case PlaylistAdapter.GROUP_RESTART:
                     if (audioService != null && playlist != null) {
                         ok = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
@@ -1003,7 +998,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case 19: { // CLEAR CACHE
+                case PlaylistAdapter.GROUP_DELETE_FROM_CACHE: {
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
@@ -1252,7 +1247,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultAccentColor == -1) defaultAccentColor = AppLabel.getResId(this);
+        if (appLabelResId == -1) appLabelResId = AppLabel.getResId(this);
 
         boolean isGettingMetadata = false;
         if (savedInstanceState != null) {
@@ -1261,7 +1256,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             // the load age below to 0.
             isGettingMetadata = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) isGettingMetadata = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1289,8 +1284,8 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already loading or expanding, for example after a rotation, nothing
         // new is started and its broadcast delivers the playlist.
-        boolean expanding = Audio628942_PlaylistManager.isLoadingOrExpanding(this);
-        if (!expanding) {
+        boolean loadingOrExpanding = Audio628942_PlaylistManager.isLoadingOrExpanding(this);
+        if (!loadingOrExpanding) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628942_track_types, R.array.Audio628942_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1320,9 +1315,8 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio628942_track_types, R.array.Audio628942_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean expanding2 = Audio628942_PlaylistManager.isExpanding(this);
             // Expansion that is already running shows the spinner now, or once the menu exists.
-            if (expanding2) {
+            if (Audio628942_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1344,9 +1338,9 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
      * These group ids share their values 1 to 3 with the PERMISSIONS_REQUEST_* codes and with the
      * group cases in onContextItemSelected, so they must stay equal.
      */
-    private static final int PERMISSION_RINGTONE = 1;
-    private static final int PERMISSION_NOTIFICATION = 2;
-    private static final int PERMISSION_ALARM = 3;
+    private static final int MENU_GROUP_RINGTONE = 1;
+    private static final int MENU_GROUP_NOTIFICATION = 2;
+    private static final int MENU_GROUP_ALARM = 3;
     private static final int CONTEXT_TRACK_INFO = 6;
 
     /**
@@ -1562,7 +1556,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppLabel.getText(this, defaultAccentColor));
+                    s = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1858,17 +1852,17 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
-                MenuItem item2 = null;
+                MenuItem checkedItem = null;
                 switch (getShuffleMode()) {
                     case SEQUENTIAL:
                         // Any mode other than SEQUENTIAL checks the "on" item.
-                        item2 = sub.findItem(R.id.shuffle_mode_off);
+                        checkedItem = sub.findItem(R.id.shuffle_mode_off);
                         break;
                     default:
-                        item2 = sub.findItem(R.id.shuffle_mode_on);
+                        checkedItem = sub.findItem(R.id.shuffle_mode_on);
                         break;
                 }
-                if (item2 != null) item2.setChecked(true);
+                if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
 
@@ -1876,19 +1870,19 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu sub = item.getSubMenu();
             if (sub != null) {
-                MenuItem item2 = null;
+                MenuItem checkedItem = null;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        item2 = sub.findItem(R.id.repeat_mode_single);
+                        checkedItem = sub.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        item2 = sub.findItem(R.id.repeat_mode_all);
+                        checkedItem = sub.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        item2 = sub.findItem(R.id.repeat_mode_off);
+                        checkedItem = sub.findItem(R.id.repeat_mode_off);
                         break;
                 }
-                if (item2 != null) item2.setChecked(true);
+                if (checkedItem != null) checkedItem.setChecked(true);
             }
         }
 
@@ -1898,7 +1892,6 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        int type;
         switch (requestCode) {
 
             // grantResults is empty when the request was cancelled. pendingTrack supplies the
@@ -1907,8 +1900,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    setAsRingtoneOrSound(pendingTrack, type);
+                    setAsRingtoneOrSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1916,8 +1908,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsRingtoneOrSound(pendingTrack, type);
+                    setAsRingtoneOrSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1925,8 +1916,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    type = RingtoneManager.TYPE_ALARM;
-                    setAsRingtoneOrSound(pendingTrack, type);
+                    setAsRingtoneOrSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2023,25 +2013,25 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks receives this playlist. A service already on the same
                 // playlist is adopted instead, so the activity and the service share one object
                 // with one current index and shuffle order.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setResumePlayback(false);
                 } else {
                     // Adopt the service playlist when it is the same playlist.
-                    if (playlist.isSamePlaylist(p)) {
-                        playlist = p;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setResumePlayback(false);
 
                         // After the playlist is adopted, the adapter must point at the shared
                         // object or rows would show a stale current track.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(p);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -2086,7 +2076,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheMonitor = null;
+            cacheApi = null;
         }
     };
 
@@ -2464,11 +2454,10 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
-        Playlist p = playlist;
         // No menu is built without a playlist or for an out-of-range position.
-        if (p == null || !p.isValidIndex(position)) return;
+        if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem item = p.getItem(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             contextMenu.add(CONTEXT_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -2480,14 +2469,14 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio, which matches the
             // refusal in setAsRingtoneOrSound.
             if (hasPhoneRadio) {
-                contextMenu.add(PERMISSION_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
         }
         if (notificationSoundEnabled) {
-            contextMenu.add(PERMISSION_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmSoundEnabled) {
-            contextMenu.add(PERMISSION_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
             contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
@@ -2661,36 +2650,36 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
     // Makes sure the service playlist is still valid and fixes it if not.
     private void syncServicePlaylist(Playlist loadedPlaylist) {
         if (audioService != null && loadedPlaylist != null) {
-            Playlist sp = audioService.getPlaylist();
-            if (sp != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // If the service already holds this activity's own playlist object, the index is
                 // not realigned. Only the player state and the new list are passed over.
-                if (!sp.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service is playing a different playlist, this return also skips
                     // setPlaylist below, so a reload never replaces another screen's playback.
-                    if (!sp.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is looked up in the
                     // loaded list, first as an item and then by URI, and -1 means it was not
                     // found.
-                    int j = sp.getCurrentIndex();
-                    if (j == -1 || !AudioItem.areSame(sp.getItem(j), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            j = loadedPlaylist.indexOf(current);
-                            if (j == -1) {
-                                j = loadedPlaylist.indexOfUri(current.uri);
+                            index = loadedPlaylist.indexOf(current);
+                            if (index == -1) {
+                                index = loadedPlaylist.indexOfUri(current.uri);
                             }
                         } else {
-                            j = -1;
+                            index = -1;
                         }
                     }
                     // An index of -1 or one outside the loaded list leaves the loaded playlist's
                     // own current index unchanged.
-                    if (loadedPlaylist.isValidIndex(j)) loadedPlaylist.setCurrentIndex(j);
+                    if (loadedPlaylist.isValidIndex(index)) loadedPlaylist.setCurrentIndex(index);
                 }
                 // The loaded list takes over the service's play state so rows drawn from it show
                 // the right playing or paused marker.
@@ -2715,24 +2704,23 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object... params) {
             boolean processed = false;
 
-            Playlist p = activity.playlist;
-            if (p == null || activity.audioCacheService == null) return processed;
+            if (activity.playlist == null || activity.audioCacheService == null) return processed;
 
             boolean wifiOrEthernetConnected = ConnectivityUtil.isWifiOrEthernetConnected();
             boolean allowDownloading = ConnectivityUtil.isMobileDownloadAllowed();
 
             if (activity.audioService != null) {
-                boolean streamPlaylistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // AudioItem.empty() serves as the current track when the service is on another
                 // playlist, so no item in this list matches as current.
-                AudioItem track = streamPlaylistLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String url = item.uri;
-                        final boolean isCurrent = item.matches(track);
+                        final boolean isCurrent = item.matches(currentItem);
 
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -2760,7 +2748,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) &&
-                                    (!streamPlaylistLoaded || !isCurrent)) {
+                                    (!isThisPlaylist || !isCurrent)) {
                                 // Stop the playing status of anything except the current track
                                 activity.audioCacheService.setStatus(url, CacheItem.ItemStatus.STOPPED);
                                 processed = true;
@@ -2769,7 +2757,7 @@ public class Audio628942 extends MivorioActivity implements View.OnClickListener
 
                         // Only the track the service is playing from this playlist gets its status
                         // mirrored from the player below.
-                        if (!streamPlaylistLoaded || !isCurrent) continue;
+                        if (!isThisPlaylist || !isCurrent) continue;
 
                         // Playing maps to STREAMING or PLAYING depending on how the service plays,
                         // and paused maps to PAUSED. Any other state leaves the status as it is.

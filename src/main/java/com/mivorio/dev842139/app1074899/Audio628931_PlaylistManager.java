@@ -66,7 +66,7 @@ public class Audio628931_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_PREFIX + ".action.LOAD", null, context, Audio628931_PlaylistManager.class);
         intent.putExtra(EXTRA_PREFIX + ".FILENAME", filename);
-        intent.putExtra(EXTRA_PREFIX + ".MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra(EXTRA_PREFIX + ".MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

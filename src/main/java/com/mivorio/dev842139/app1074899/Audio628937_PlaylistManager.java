@@ -18,28 +18,28 @@ import java.io.IOException;
  */
 public class Audio628937_PlaylistManager extends IntentService {
     /**
-     * Actions and broadcasts use BASE_NAME, while extras use BASE_NAME2. Receivers must match
+     * Actions and broadcasts use BASE_NAME, while extras use EXTRA_BASE_NAME. Receivers must match
      * these exact strings.
      */
     private static final String BASE_NAME = "com.mivorio.dev842139.app1074899.Audio628937.PlaylistManager.";
-    private static final String BASE_NAME2 = "com.mivorio.dev842139.app1074899.PlaylistManager.";
+    private static final String EXTRA_BASE_NAME = "com.mivorio.dev842139.app1074899.PlaylistManager.";
     private static final String PREFS_NAME = "com.mivorio.dev842139.app1074899.Audio628937.PlaylistManager";
 
     static final String ACTION_LOAD =  BASE_NAME + "action.LOAD";
-    static final String EXTRA_FILENAME =  BASE_NAME2 + "extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = BASE_NAME2 + "extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = BASE_NAME2 + "extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = BASE_NAME2 + "extra.PLAYLIST_ID";
+    static final String EXTRA_FILENAME =  EXTRA_BASE_NAME + "extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE_NAME + "extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = EXTRA_BASE_NAME + "extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = EXTRA_BASE_NAME + "extra.PLAYLIST_ID";
     static final String ACTION_PLAYLIST_LOADED =  BASE_NAME + "broadcast.PLAYLIST_LOADED";
     static final String ACTION_PLAYLIST_NOT_LOADED =  BASE_NAME + "broadcast.PLAYLIST_NOT_LOADED";
     static final String ACTION_ERROR =  BASE_NAME + "broadcast.ERROR";
     static final String ACTION_EXPAND =  BASE_NAME + "action.EXPAND";
     static final String ACTION_PLAYLIST_EXPANDED =  BASE_NAME + "broadcast.PLAYLIST_EXPANDED";
-    static final String EXTRA_FILES_RES_ID = BASE_NAME2 + "extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = BASE_NAME2 + "extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = BASE_NAME2 + "extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = BASE_NAME2 + "extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = BASE_NAME2 + "extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = EXTRA_BASE_NAME + "extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = EXTRA_BASE_NAME + "extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE_NAME + "extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_BASE_NAME + "extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_BASE_NAME + "extra.SAVE_AFTER_EXPANDING";
     static final String ACTION_SAVE =  BASE_NAME + "action.SAVE";
     static final String ACTION_PLAYLIST_SAVED =  BASE_NAME + "broadcast.PLAYLIST_SAVED";
     static final String ACTION_CANCEL =  BASE_NAME + "action.CANCEL";

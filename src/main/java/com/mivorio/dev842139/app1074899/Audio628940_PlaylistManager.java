@@ -51,7 +51,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 	 * Static so the current playlist outlives each service instance; EXPAND and SAVE read it
 	 * instead of taking a playlist in the intent.
 	 */
-	private static Playlist _currentPlaylist = null;
+	private static Playlist currentPlaylist = null;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
@@ -134,7 +134,7 @@ public class Audio628940_PlaylistManager extends IntentService {
             	Playlist playlist = null;
             	// Snapshot of the static playlist, so a replacement made during expansion does not
             	// change which playlist is expanded.
-            	Playlist oldPlaylist = _currentPlaylist;
+            	Playlist oldPlaylist = currentPlaylist;
             	String playlistId = null;
             	if (oldPlaylist != null) {
             		playlistId = oldPlaylist.id;
@@ -197,7 +197,7 @@ public class Audio628940_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
             	setStatus(PlaylistStatus.SAVING);
             	// Saves whatever is current; if that is null, savePlaylist reports ERROR_SAVING.
-            	Playlist playlist = _currentPlaylist;
+            	Playlist playlist = currentPlaylist;
             	String filename = intent.getStringExtra(EXTRA_FILENAME);
             	savePlaylist(playlist, filename);
             	
@@ -290,11 +290,11 @@ public class Audio628940_PlaylistManager extends IntentService {
     }
     
 	static Playlist getCurrentPlaylist() {
-		return _currentPlaylist;
+		return currentPlaylist;
 	}
     
 	static void setCurrentPlaylist(Playlist playlist) {
-		_currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 	
 	static boolean isLoading(ContextWrapper context) {
@@ -368,7 +368,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before the intent goes out so receivers can read the playlist through
 		// getCurrentPlaylist.
-		_currentPlaylist = playlist;
+		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
@@ -395,7 +395,7 @@ public class Audio628940_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		_currentPlaylist = playlist;
+		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
     }

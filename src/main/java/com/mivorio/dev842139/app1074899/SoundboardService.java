@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -92,12 +93,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getAudioUsage() {
-        return 1;
+        return AudioAttributes.USAGE_MEDIA;
     }
 
     @Override
     final int getAudioContentType() {
-        return 2;
+        return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
 
     @Override

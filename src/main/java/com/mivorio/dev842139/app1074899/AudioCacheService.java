@@ -125,7 +125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channel(s).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // O+ create notification channels.
 
             String channelName = getString(R.string.audio_manager_notification_channel);

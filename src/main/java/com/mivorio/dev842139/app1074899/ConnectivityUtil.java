@@ -50,7 +50,7 @@ public final class ConnectivityUtil {
             return false;
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConnectivityManager manager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (manager.isActiveNetworkMetered()) {

@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    final String toPath2 = f.getAbsolutePath();
+                    final String filePath = f.getAbsolutePath();
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev842139.app1074899.FileDownloader.broadcast.DOWNLOADING");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -76,7 +76,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
                     // The resolved file path, which differs from the requested path when that path
                     // was a directory.
-                    intent.putExtra("com.mivorio.dev842139.app1074899.extra.TO_PATH", toPath2);
+                    intent.putExtra("com.mivorio.dev842139.app1074899.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(intent);
 
                     // Kept in a field so onDestroy and a cancel request can set its flag while the
@@ -174,16 +174,15 @@ public class FileDownloader extends IntentService {
         }
 
         if (f != null) {
-            String fromUri = this.fromUri;
-            String toPath2 = f.getAbsolutePath();
+            String filePath = f.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev842139.app1074899.FileDownloader.broadcast.DOWNLOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (sourceIntent != null) {
                 intent.putExtras(sourceIntent.getExtras());
             }
-            intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", fromUri);
-            intent.putExtra("com.mivorio.dev842139.app1074899.extra.TO_PATH", toPath2);
+            intent.putExtra("com.mivorio.dev842139.app1074899.extra.FROM_URI", this.fromUri);
+            intent.putExtra("com.mivorio.dev842139.app1074899.extra.TO_PATH", filePath);
             broadcastManager.sendBroadcast(intent);
         }
     }
